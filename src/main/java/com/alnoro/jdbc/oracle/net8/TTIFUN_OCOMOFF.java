@@ -1,0 +1,31 @@
+package com.alnoro.jdbc.oracle.net8;
+
+import com.alnoro.oracleutil.UtilException;
+
+public class TTIFUN_OCOMOFF extends TTIFUNDataPacket
+{
+
+    // RCS footprint:
+    private static String footprint = "$Revision:   3.1.8.0  $";
+
+    /**
+     * Function code 13; nothing is written and the reply is not read.
+     */
+    public TTIFUN_OCOMOFF()
+    {
+        TTCCode = 3;
+        byte F = 13;
+        FUNCode = F;
+    }
+
+    public void streamOut(OracleDataConsumer out)
+        throws UtilException
+    {
+    }
+
+    public void streamIn(OracleDataProvider in)
+        throws UtilException
+    {
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.alnoro.jdbc.oracle.net8;
+
+import com.alnoro.oracleutil.UtilException;
+
+public class TTIFUN_OLOGOFF extends TTIFUNDataPacket
+{
+	private static java.lang.String footprint = "$Revision:   3.1.8.0  $";
+
+	public TTIFUN_OLOGOFF()
+	{
+		TTCCode = 3;
+		FUNCode = 9;
+	}
+
+	public void streamOut(OracleDataConsumer consumer) throws UtilException
+	{
+	}
+
+	public void streamIn(OracleDataProvider provider) throws UtilException
+	{
+	}
+}

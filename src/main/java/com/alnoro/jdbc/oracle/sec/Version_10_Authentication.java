@@ -1,0 +1,32 @@
+package com.alnoro.jdbc.oracle.sec;
+
+/**
+ * Derives the session key and encrypted password for version 10 authentication; the charset flag
+ * is fixed per instance.
+ */
+final public class Version_10_Authentication {
+    private Version_10_AuthenticationHelper helper;
+
+    private boolean isMultiByteCharset;
+
+    private static String footprint = "$Revision:   1.0.1.1  $";
+
+    public Version_10_Authentication(boolean isMultiByteCharset) {
+        this.isMultiByteCharset = isMultiByteCharset;
+
+        helper = new Version_10_AuthenticationHelper();
+    }
+
+    public final byte[] getSessionKey(String userName, String password,
+            byte[] encryptedSessionKey) {
+        // The instance result for user, password and charset flag is combined with
+        // encryptedSessionKey by the static call.
+        return Version_10_AuthenticationHelper.a(helper.a(userName, password,
+                isMultiByteCharset), encryptedSessionKey);
+    }
+
+    public final byte[] getEPasswd(byte[] sessionKey, byte[] passwordKey) {
+        return Version_10_AuthenticationHelper.b(sessionKey, passwordKey);
+    }
+
+}
