@@ -1,0 +1,283 @@
+package com.alnoro.oracleutil;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.List;
+import java.util.Properties;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Opens the sockets the driver talks over. Property names are upper-case (TRUSTSTORE,
+ * LOGINTIMEOUT, ...), as the connection's properties store them.
+ */
+public class UtilSocketCreator
+{
+    /**
+     * Opens a plain TCP socket. LOGINTIMEOUT, in seconds, limits the connect when it is positive.
+     */
+    public static Socket getSocket(String host, int port, Properties props) throws UtilException
+    {
+        Socket socket = new Socket();
+        try
+        {
+            socket.connect(new InetSocketAddress(host, port), loginTimeoutMillis(props));
+            return socket;
+        }
+        catch (IOException | RuntimeException e)
+        {
+            closeQuietly(socket);
+            throw new UtilException("Cannot connect to " + host + ":" + port + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Opens a TLS client socket over a plain connect and completes the handshake, so that every
+     * certificate or host name failure is raised here.
+     */
+    public static Socket getSSLSocket(String host, int port, Properties props) throws UtilException
+    {
+        SSLContext context = createSSLContext(props);
+        Socket plain = getSocket(host, port, props);
+        SSLSocket ssl = null;
+        try
+        {
+            ssl = (SSLSocket) context.getSocketFactory().createSocket(plain, host, port, true);
+
+            // The login timeout also bounds the handshake.
+            int oldTimeout = ssl.getSoTimeout();
+            ssl.setSoTimeout(loginTimeoutMillis(props));
+            ssl.startHandshake();
+            ssl.setSoTimeout(oldTimeout);
+
+            String expected = props.getProperty("HOSTNAMEINCERTIFICATE");
+            if (expected != null && !expected.isEmpty())
+                checkHostName(ssl, expected);
+            return ssl;
+        }
+        catch (IOException | RuntimeException e)
+        {
+            closeQuietly(ssl != null ? ssl : plain);
+            throw new UtilException("SSL handshake with " + host + ":" + port + " failed: " + e.getMessage(), e);
+        }
+        catch (UtilException e)
+        {
+            closeQuietly(ssl);
+            throw e;
+        }
+    }
+
+    /**
+     * Sets the send and receive buffer sizes from SENDBUFFERSIZE / RECEIVEBUFFERSIZE, or
+     * defaultSize when a property is absent or not a number; a size of 0 or less leaves the
+     * system's size. Also turns on TCP_NODELAY. Failures are ignored.
+     */
+    public static void applySocketBufferSizeOptions(Socket s, Properties props, int defaultSize, int unused)
+    {
+        int sendSize = intProperty(props, "SENDBUFFERSIZE", defaultSize);
+        int receiveSize = intProperty(props, "RECEIVEBUFFERSIZE", defaultSize);
+        try
+        {
+            if (sendSize > 0)
+                s.setSendBufferSize(sendSize);
+        }
+        catch (Exception e)
+        {
+            // ignored
+        }
+        try
+        {
+            if (receiveSize > 0)
+                s.setReceiveBufferSize(receiveSize);
+        }
+        catch (Exception e)
+        {
+            // ignored
+        }
+        try
+        {
+            s.setTcpNoDelay(true);
+        }
+        catch (Exception e)
+        {
+            // ignored
+        }
+    }
+
+    private static SSLContext createSSLContext(Properties props) throws UtilException
+    {
+        try
+        {
+            TrustManager[] trustManagers = null;
+            String validate = props.getProperty("VALIDATESERVERCERTIFICATE");
+            String trustStore = props.getProperty("TRUSTSTORE");
+            if (validate != null && validate.trim().equalsIgnoreCase("false"))
+            {
+                trustManagers = new TrustManager[] { new TrustAllManager() };
+            }
+            else if (trustStore != null && !trustStore.isEmpty())
+            {
+                KeyStore ks = loadKeyStore(trustStore, props.getProperty("TRUSTSTOREPASSWORD"));
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(ks);
+                trustManagers = tmf.getTrustManagers();
+            }
+
+            KeyManager[] keyManagers = null;
+            String keyStore = props.getProperty("KEYSTORE");
+            if (keyStore != null && !keyStore.isEmpty())
+            {
+                String storePassword = props.getProperty("KEYSTOREPASSWORD");
+                String keyPassword = props.getProperty("KEYPASSWORD");
+                if (keyPassword == null)
+                    keyPassword = storePassword;
+                KeyStore ks = loadKeyStore(keyStore, storePassword);
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(ks, keyPassword != null ? keyPassword.toCharArray() : new char[0]);
+                keyManagers = kmf.getKeyManagers();
+            }
+
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers, trustManagers, null);
+            return context;
+        }
+        catch (UtilException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new UtilException("Cannot set up SSL: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Loads a key store file, trying the default type, then JKS, then PKCS12.
+     */
+    private static KeyStore loadKeyStore(String path, String password) throws UtilException
+    {
+        char[] pw = (password != null) ? password.toCharArray() : null;
+        String[] types = { KeyStore.getDefaultType(), "JKS", "PKCS12" };
+        Exception last = null;
+        for (String type : types)
+        {
+            try (InputStream in = new FileInputStream(path))
+            {
+                KeyStore ks = KeyStore.getInstance(type);
+                ks.load(in, pw);
+                return ks;
+            }
+            catch (Exception e)
+            {
+                last = e;
+            }
+        }
+        throw new UtilException("Cannot load key store " + path + ": "
+                + (last != null ? last.getMessage() : ""), last);
+    }
+
+    /**
+     * Compares the expected host name, ignoring case, with the server certificate's CN and its
+     * DNS subject alternative names.
+     */
+    private static void checkHostName(SSLSocket ssl, String expected) throws UtilException
+    {
+        try
+        {
+            Certificate[] chain = ssl.getSession().getPeerCertificates();
+            X509Certificate cert = (X509Certificate) chain[0];
+
+            Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
+            if (altNames != null)
+            {
+                for (List<?> altName : altNames)
+                {
+                    if (altName.size() >= 2 && Integer.valueOf(2).equals(altName.get(0))
+                            && expected.equalsIgnoreCase(String.valueOf(altName.get(1))))
+                        return;
+                }
+            }
+
+            LdapName dn = new LdapName(cert.getSubjectX500Principal().getName());
+            for (Rdn rdn : dn.getRdns())
+            {
+                if (rdn.getType().equalsIgnoreCase("CN")
+                        && expected.equalsIgnoreCase(String.valueOf(rdn.getValue())))
+                    return;
+            }
+        }
+        catch (Exception e)
+        {
+            throw new UtilException("Cannot check the server certificate's host name: " + e.getMessage(), e);
+        }
+        throw new UtilException("The server certificate does not match host name " + expected);
+    }
+
+    private static int loginTimeoutMillis(Properties props)
+    {
+        int seconds = intProperty(props, "LOGINTIMEOUT", 0);
+        return (seconds > 0) ? Math.min(seconds, Integer.MAX_VALUE / 1000) * 1000 : 0;
+    }
+
+    private static int intProperty(Properties props, String key, int defaultValue)
+    {
+        String value = (props != null) ? props.getProperty(key) : null;
+        if (value == null)
+            return defaultValue;
+        try
+        {
+            return Integer.parseInt(value.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            return defaultValue;
+        }
+    }
+
+    private static void closeQuietly(Socket s)
+    {
+        if (s == null)
+            return;
+        try
+        {
+            s.close();
+        }
+        catch (IOException e)
+        {
+            // ignored
+        }
+    }
+
+    /**
+     * Accepts every server certificate (validateServerCertificate=false).
+     */
+    private static class TrustAllManager implements X509TrustManager
+    {
+        public void checkClientTrusted(X509Certificate[] chain, String authType)
+        {
+        }
+
+        public void checkServerTrusted(X509Certificate[] chain, String authType)
+        {
+        }
+
+        public X509Certificate[] getAcceptedIssuers()
+        {
+            return new X509Certificate[0];
+        }
+    }
+}
