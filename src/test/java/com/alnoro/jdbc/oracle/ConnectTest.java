@@ -1,0 +1,136 @@
+package com.alnoro.jdbc.oracle;
+
+import com.alnoro.jdbc.oracle.sec.Version_8_Authentication;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.Properties;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 1, 2 and 21: connecting with user id and password, changing the password, and closing.
+ */
+class ConnectTest
+{
+    // verifier setting, protocol offered, wireProtocolVersion property (- for none), protocol used
+    @ParameterizedTest
+    @CsvSource({"none,10,-,10", "none,11,8,8", "2361,10,-,10", "2361,11,-,11", "6949,11,-,11", "6949,11,10,10"})
+    void connectsUnderEachPasswordProtocol(String verifier, String offered, String property, int used) throws Exception
+    {
+        try (StandInFixture standIn = new StandInFixture("verifier=" + verifier, "protocol=" + offered);
+             Connection c = property.equals("-") ? standIn.connect()
+                     : standIn.connect("scott", "TIGER", "wireProtocolVersion", property)) {
+            OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
+            assertEquals(used, impl.m_wireProtocolVersion);
+            assertEquals("SCOTT", impl.getUser());
+            assertEquals("11.2.0.1.0", impl.oracleServerVersionString);
+            assertEquals(1102000100L, impl.oracleServerVersion);
+        }
+    }
+
+    @Test
+    void wrongPasswordIsRefusedWithTheServersText() throws Exception
+    {
+        try (StandInFixture standIn = new StandInFixture()) {
+            SQLException e = assertThrows(SQLException.class, () -> standIn.connect("scott", "LION"));
+            assertTrue(e.getMessage().contains("ORA-01017"), e.getMessage());
+            assertEquals(1017, e.getErrorCode());
+        }
+    }
+
+    @Test
+    void connectPropertiesAreChecked() throws Exception
+    {
+        try (StandInFixture standIn = new StandInFixture()) {
+            Properties props = new Properties();
+            props.setProperty("user", "scott");
+            props.setProperty("password", "TIGER");
+            assertEquals(7012, assertThrows(SQLException.class,
+                    () -> DriverManager.getConnection("jdbc:alnoro:oracle:", props)).getErrorCode());
+            assertEquals(7020, assertThrows(SQLException.class,
+                    () -> standIn.connect("scott", "TIGER", "serverType", "foo")).getErrorCode());
+            assertEquals(7035, assertThrows(SQLException.class,
+                    () -> standIn.connect("scott", null, "authenticationMethod", "UserIdPassword")).getErrorCode());
+        }
+    }
+
+    @Test
+    void newPasswordChangesThePassword() throws Exception
+    {
+        try (StandInFixture standIn = new StandInFixture()) {
+            standIn.connect("scott", "TIGER", "newPassword", "PUMA").close();
+            assertEquals("PUMA", standIn.server.password("SCOTT"));
+            assertThrows(SQLException.class, () -> standIn.connect("scott", "TIGER"));
+
+            try (Connection c = standIn.connect("scott", "PUMA", "newPassword", "PUMA")) {
+                SQLWarning w = c.getWarnings();
+                while (w != null && w.getErrorCode() != 7054)
+                    w = w.getNextWarning();
+                assertNotNull(w);
+            }
+            assertEquals(7053, assertThrows(SQLException.class,
+                    () -> standIn.connect("scott", "PUMA", "newPassword", "LYNX", "authenticationMethod", "kerberos"))
+                    .getErrorCode());
+        }
+    }
+
+    @Test
+    void sysLoginRoleIsSentAsLoginMode() throws Exception
+    {
+        try (StandInFixture standIn = new StandInFixture()) {
+            standIn.connect("system", "MANAGER", "sysLoginRole", "sysdba").close();
+            assertTrue(standIn.server.log().stream().anyMatch(l -> l.startsWith("OAUTHENTICATE 115 SYSTEM mode=")
+                    && (Integer.parseInt(l.substring(l.indexOf('=') + 1)) & 32) != 0), standIn.server.log().toString());
+        }
+    }
+
+    @Test
+    void closeLogsOff() throws Exception
+    {
+        try (StandInFixture standIn = new StandInFixture()) {
+            Connection c = standIn.connect();
+            c.close();
+            assertTrue(c.isClosed());
+            assertTrue(standIn.server.log().contains("OLOGOFF"), standIn.server.log().toString());
+        }
+    }
+
+    @Test
+    void olderServerVersionIsParsed() throws Exception
+    {
+        try (StandInFixture standIn = new StandInFixture("banner=Stand-in Database Release 10.2.0.4.0 - Production");
+             Connection c = standIn.connect()) {
+            assertEquals(1002000400L, c.unwrap(OracleImplConnection.class).oracleServerVersion);
+        }
+    }
+
+    @Test
+    void propertyInfoListsDefaultsAndChoices() throws Exception
+    {
+        Driver driver = DriverManager.getDriver("jdbc:alnoro:oracle://h");
+        DriverPropertyInfo[] infos = driver.getPropertyInfo("jdbc:alnoro:oracle://h", new Properties());
+        DriverPropertyInfo auth = Arrays.stream(infos).filter(i -> i.name.equals("authenticationMethod")).findFirst().get();
+        assertEquals("auto", auth.value);
+        assertTrue(Arrays.asList(auth.choices).contains("ntlm"));
+        assertEquals("1521", Arrays.stream(infos).filter(i -> i.name.equals("portNumber")).findFirst().get().value);
+    }
+
+    @Test
+    void desPasswordHash() throws Exception
+    {
+        Version_8_Authentication v8 = new Version_8_Authentication();
+        assertEquals("F894844C34402B67", HexFormat.of().withUpperCase().formatHex(v8.encryptUidPwd("SCOTT", "TIGER", false)));
+        assertEquals("D4DF7931AB130E37", HexFormat.of().withUpperCase().formatHex(v8.encryptUidPwd("SYSTEM", "MANAGER", false)));
+    }
+}
