@@ -2,9 +2,13 @@
 package com.alnoro.standin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -14,6 +18,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * A plain stand-in for the database: it listens on a loopback port, serves each connection on its
@@ -30,16 +36,48 @@ public final class StandInServer implements AutoCloseable
     private final AtomicInteger nextSerial = new AtomicInteger(4000);
     private volatile boolean closed;
 
-    private StandInServer(StandInSettings settings, int port) throws IOException
+    private StandInServer(StandInSettings settings, ServerSocket serverSocket)
     {
         this.settings = settings;
         passwords.putAll(settings.users);
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        this.serverSocket = serverSocket;
     }
 
     public static StandInServer start(Path settingsFile, int port) throws IOException
     {
-        StandInServer server = new StandInServer(StandInSettings.load(settingsFile), port);
+        return listen(settingsFile, new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
+    }
+
+    /**
+     * Serves the same sessions over TLS: the server's key and certificate come from keyStore
+     * (PKCS12 or JKS; its store and key password is password).
+     */
+    public static StandInServer startTls(Path settingsFile, int port, Path keyStore, char[] password)
+            throws IOException
+    {
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            ks.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return listen(settingsFile, context.getServerSocketFactory()
+                    .createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
+        } catch (GeneralSecurityException e) {
+            throw new IOException("cannot set up TLS: " + e.getMessage(), e);
+        }
+    }
+
+    private static StandInServer listen(Path settingsFile, ServerSocket serverSocket) throws IOException
+    {
+        StandInServer server;
+        try {
+            server = new StandInServer(StandInSettings.load(settingsFile), serverSocket);
+        } catch (IOException | RuntimeException e) {
+            serverSocket.close();
+            throw e;
+        }
         Thread t = new Thread(server::acceptLoop, "stand-in listener " + server.getPort());
         t.setDaemon(true);
         t.start();

@@ -32,9 +32,20 @@ class StandInFixture implements AutoCloseable
 
     StandInFixture(String... settings) throws Exception
     {
+        server = StandInServer.start(settingsFile(settings), 0);
+    }
+
+    // The same over TLS, with the server's key and certificate in keyStore.
+    StandInFixture(Path keyStore, char[] password, String... settings) throws Exception
+    {
+        server = StandInServer.startTls(settingsFile(settings), 0, keyStore, password);
+    }
+
+    private static Path settingsFile(String... settings) throws Exception
+    {
         Path file = Files.createTempFile("standin", ".properties");
         Files.writeString(file, DEFAULTS + "\n" + String.join("\n", settings) + "\n");
-        server = StandInServer.start(file, 0);
+        return file;
     }
 
     String url(String extra)
