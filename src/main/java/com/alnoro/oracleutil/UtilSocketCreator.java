@@ -192,7 +192,7 @@ public class UtilSocketCreator
 
     /**
      * Compares the expected host name, ignoring case, with the server certificate's CN and its
-     * DNS subject alternative names.
+     * DNS and IP address subject alternative names.
      */
     private static void checkHostName(SSLSocket ssl, String expected) throws UtilException
     {
@@ -206,7 +206,9 @@ public class UtilSocketCreator
             {
                 for (List<?> altName : altNames)
                 {
-                    if (altName.size() >= 2 && Integer.valueOf(2).equals(altName.get(0))
+                    // 2 is a DNS name, 7 an IP address (so #SERVERNAME# can be an address).
+                    Object type = altName.size() >= 2 ? altName.get(0) : null;
+                    if ((Integer.valueOf(2).equals(type) || Integer.valueOf(7).equals(type))
                             && expected.equalsIgnoreCase(String.valueOf(altName.get(1))))
                         return;
                 }

@@ -120,7 +120,7 @@ class SslTest
         connect("127.0.0.1", concat(ssl, "hostNameInCertificate", "localhost")).close();
         assertRefused("127.0.0.1", concat(ssl, "hostNameInCertificate", "otherhost"));
         connect("localhost", concat(ssl, "hostNameInCertificate", "#SERVERNAME#")).close();
-        assertRefused("127.0.0.1", concat(ssl, "hostNameInCertificate", "#SERVERNAME#"));
+        connect("127.0.0.1", concat(ssl, "hostNameInCertificate", "#SERVERNAME#")).close(); // the IP address SAN
     }
 
     @Test
