@@ -73,6 +73,7 @@ final class StandInSession
     private boolean awaitingReset;
     private boolean versionSent;
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
+    private final StandInAno ano = new StandInAno();
 
     // set by DTY
     private int wireCharsetId;
@@ -237,6 +238,9 @@ final class StandInSession
                     r.u8(); // sequence
                     if (!call(fun, r, w))
                         break;
+                } else if (code == 0xDE) {
+                    if (!ano(r, w))
+                        break;
                 } else if (code == 17) {
                     int fun = r.u8();
                     r.u8();
@@ -279,10 +283,15 @@ final class StandInSession
             case 96: olobops(r, w); return true;
             case 103: ojtastartend(r, w); return true;
             case 104: ojtatran(r, w); return true;
-            case 130:
-                server.log("ODPFINISH " + r.u8());
+            case 130: {
+                // the direct path finish saves (2) or drops (1) the pending work
+                int mode = r.u8();
+                server.log("ODPFINISH " + mode + (mode == 2 ? " saved " : " dropped ") + (current == null ? 0 : current.pending));
+                if (current != null)
+                    current.pending = 0;
                 status(w);
                 return true;
+            }
             default:
                 server.log("FUN " + fun);
                 status(w);
@@ -306,6 +315,54 @@ final class StandInSession
     }
 
     // ---------------------------------------------------------------- connect sequence
+
+    // ANO: kind (1 Kerberos, 2 NTLM), step, ANO3 and ANO4 triplets, B4 length, CLR token. The reply
+    // is 0xDE, B4 packet type, B4 length, CLR token; false ends the request (refused or aborted).
+    private boolean ano(Reader r, Writer w)
+    {
+        int kind = r.u8();
+        int step = r.u8();
+        String ano3 = r.b4() + "," + r.b4() + "," + r.b4();
+        String ano4 = r.b4() + "," + r.b4() + "," + r.b4();
+        r.b4();
+        byte[] token = r.clr();
+        try {
+            if (kind == 1) {
+                server.log("ANO KERBEROS " + step);
+                if (step == 1 && st.anoAbortKerberos) {
+                    socket.close();
+                    return false;
+                }
+                byte[] reply = step == 1 ? ano.acceptKerberos(st, token) : new byte[0];
+                if (step < 4)
+                    anoReply(w, 0, reply);
+            } else if (token.length == 0) {
+                boolean refused = st.anoAccept != null && !st.anoAccept.equals(ano4);
+                server.log("ANO NTLM " + ano3 + " " + ano4 + (refused ? " REFUSED" : ""));
+                if (refused) {
+                    error(w, 12650, "ORA-12650: No common encryption or data integrity algorithm", 0, 0);
+                    return false;
+                }
+                anoReply(w, ano.passes++ == 0 ? 1 : 0, new byte[0]);
+            } else if (StandInAno.ntlmType(token) == 1) {
+                server.log("ANO NTLM NEGOTIATE");
+                anoReply(w, 0, ano.ntlmChallenge());
+            } else {
+                // no reply: a failed check leaves no ANO user, so the login is denied
+                server.log("ANO NTLM AUTHENTICATE " + (ano.ntlmAuthenticate(token) ? ano.user : "FAILED"));
+            }
+            return true;
+        } catch (Exception e) {
+            server.log("ANO FAILED " + e.getMessage());
+            error(w, 12638, "ORA-12638: Credential retrieval failed", 0, 0);
+            return false;
+        }
+    }
+
+    private static void anoReply(Writer w, int packetType, byte[] token)
+    {
+        w.u8(0xDE).b4(packetType).b4(token.length).clr(token);
+    }
 
     private void pro(Reader r, Writer w)
     {
@@ -402,6 +459,14 @@ final class StandInSession
                 return;
             }
             openSession(user, loginMode, w);
+            return;
+        }
+        if (user.isEmpty() && !encrypted) {
+            // Kerberos or NTLM: the session user is the one the ANO exchange authenticated.
+            if (ano.user == null)
+                logonDenied(w);
+            else
+                openSession(ano.user, loginMode, w);
             return;
         }
         if (!encrypted || challenge == null || !challengeUserKnown || !user.equals(challengeUser)
@@ -910,13 +975,29 @@ final class StandInSession
         }
     }
 
-    // Body per TTIFUN_OJTASTARTEND.streamOut; reply 8 with xaRet 0 and a context, then 9.
+    /*
+     * XA branches by XID (format id, global transaction id, branch qualifier): 1 active, 2 ended,
+     * 3 prepared. OJTASTARTEND operation 1 starts a branch (TMJOIN or TMRESUME joins a known one),
+     * any other operation ends it. OJTATRAN operation 1 commits (a prepared branch, or an ended one
+     * with TMONEPHASE), 2 rolls back, 3 prepares. The reply's xaRet is 0, or the XA error:
+     * XAER_NOTA -4 for an unknown XID, XAER_INVAL -5 for an unknown operation, XAER_PROTO -6 out of
+     * order, XAER_DUPID -8 for a second start.
+     */
+    private final Map<String, Integer> xaBranches = new HashMap<>();
+
+    private static String xid(int formatId, byte[] ids, int gtridLength, int bqualLength)
+    {
+        return formatId + ":" + java.util.HexFormat.of().formatHex(ids, 0, gtridLength) + ":"
+                + java.util.HexFormat.of().formatHex(ids, gtridLength, gtridLength + bqualLength);
+    }
+
+    // Body per TTIFUN_OJTASTARTEND.streamOut; reply 8 with xaRet and a context, then 9.
     private void ojtastartend(Reader r, Writer w)
     {
         int operation = r.b2();
         boolean hasContext = r.u8() != 0;
         int contextLength = r.b4();
-        r.b4(); // format id
+        int formatId = r.b4();
         int gtridLength = r.b4();
         int bqualLength = r.b4();
         r.u8();
@@ -936,23 +1017,37 @@ final class StandInSession
         }
         if (hasContext)
             r.raw(contextLength);
-        r.raw(Math.max(gtridLength + bqualLength, 128));
+        String xid = xid(formatId, r.raw(Math.max(gtridLength + bqualLength, 128)), gtridLength, bqualLength);
         r.u8(); // client name
         r.raw(internalLength);
         r.raw(externalLength);
-        server.log("OJTASTARTEND " + operation + " flags=" + flags);
+        Integer state = xaBranches.get(xid);
+        int xaRet = 0;
+        if (operation == 1) {
+            if ((flags & (0x200000 | 0x8000000)) != 0 ? state == null : state != null)
+                xaRet = state == null ? -4 : -8;
+            else
+                xaBranches.put(xid, 1);
+        } else if (state == null) {
+            xaRet = -4;
+        } else if (state != 1) {
+            xaRet = -6;
+        } else {
+            xaBranches.put(xid, 2);
+        }
+        server.log("OJTASTARTEND " + operation + " flags=" + flags + " xaRet=" + xaRet);
         byte[] context = {'S', 'I', 'X', 'A', 0, 0, 0, (byte) operation};
-        w.u8(8).b4(0).b4(context.length).raw(context);
+        w.u8(8).b4(xaRet).b4(context.length).raw(context);
         status(w);
     }
 
-    // Body per TTIFUN_OJTATRAN.streamOut; reply 8 with xaRet 0, then 9.
+    // Body per TTIFUN_OJTATRAN.streamOut; reply 8 with xaRet, then 9.
     private void ojtatran(Reader r, Writer w)
     {
         int operation = r.b2();
         r.u8();
         int contextLength = r.b4();
-        r.b4(); // format id
+        int formatId = r.b4();
         int gtridLength = r.b4();
         int bqualLength = r.b4();
         r.u8();
@@ -963,13 +1058,28 @@ final class StandInSession
         r.raw(contextLength);
         if (st.version >= 1002000000L)
             r.b4();
-        r.raw(Math.max(gtridLength + bqualLength, 128));
-        server.log("OJTATRAN " + operation + " flags=" + flags);
-        if (current != null) {
-            current.pending = 0;
-            current.savepoints.clear();
+        String xid = xid(formatId, r.raw(Math.max(gtridLength + bqualLength, 128)), gtridLength, bqualLength);
+        Integer state = xaBranches.get(xid);
+        int xaRet = 0;
+        if (operation < 1 || operation > 3)
+            xaRet = -5;
+        else if (state == null)
+            xaRet = -4;
+        else if (operation == 3)
+            xaRet = state == 2 ? 0 : -6;
+        else if (operation == 1 && state != 3 && !(state == 2 && (flags & 0x40000000) != 0))
+            xaRet = -6;
+        if (xaRet == 0 && operation == 3)
+            xaBranches.put(xid, 3);
+        else if (xaRet == 0) {
+            xaBranches.remove(xid);
+            if (current != null) {
+                current.pending = 0;
+                current.savepoints.clear();
+            }
         }
-        w.u8(8).b4(0);
+        server.log("OJTATRAN " + operation + " flags=" + flags + " xaRet=" + xaRet);
+        w.u8(8).b4(xaRet);
         status(w);
     }
 

@@ -20,8 +20,9 @@ import java.util.TreeSet;
 
 /**
  * The stand-in's settings: users, verifier, password protocol, banner, character sets, SIDs and
- * services (an empty list accepts any), listener answers (refuse, redirect, resend), tables and
- * time zone regions.
+ * services (an empty list accepts any), listener answers (refuse, redirect, resend), tables,
+ * time zone regions, and the ANO answers (Kerberos keytab and service principal, an abort of the
+ * first Kerberos exchange, the NTLM triplet accepted).
  */
 final class StandInSettings
 {
@@ -50,6 +51,10 @@ final class StandInSettings
     boolean resend;
     final Map<String, List<Column>> tables = new HashMap<>();
     final Map<Integer, ZoneId> tzregions = new HashMap<>();
+    String keytab;            // Kerberos: the service principal's keytab
+    String servicePrincipal;  // e.g. oracle/127.0.0.1@EXAMPLE.COM
+    boolean anoAbortKerberos; // close the connection at the first Kerberos exchange
+    String anoAccept;         // NTLM: the only ANO4 triplet accepted ("4,3,3"), null for any
     long version;       // packed like the driver: 11.2.0.1.0 -> 1102000100
     int versionNumber;  // OVERSION form: 11.2.0.1.0 -> 0x0B200100
 
@@ -83,6 +88,11 @@ final class StandInSettings
                 s.redirectPort = Integer.parseInt(redirect.substring(colon + 1));
             }
             s.resend = Boolean.parseBoolean(p.getProperty("resend", "false").trim());
+            s.keytab = p.getProperty("keytab", "").trim();
+            s.servicePrincipal = p.getProperty("servicePrincipal", "").trim();
+            s.anoAbortKerberos = Boolean.parseBoolean(p.getProperty("anoAbortKerberos", "false").trim());
+            String accept = p.getProperty("anoAccept", "").replace(" ", "");
+            s.anoAccept = accept.isEmpty() ? null : accept;
             for (String table : list(p.getProperty("tables", ""), ";"))
                 s.addTable(table);
             for (String region : list(p.getProperty("tzregions", ""), ",")) {

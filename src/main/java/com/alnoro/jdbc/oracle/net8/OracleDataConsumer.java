@@ -22,6 +22,12 @@ public class OracleDataConsumer
         transliteratorForNationalCharset = comm.transliteratorForNationalCharset;
     }
 
+    // The transport this writer sends on (the ANO packet reads the connection and host from it).
+    OracleNet8Communication getCommunication()
+    {
+        return comm;
+    }
+
     public UtilTransliterator getTransliterator()
     {
         return transliterator;
