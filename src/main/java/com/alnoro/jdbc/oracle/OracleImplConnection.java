@@ -2206,9 +2206,10 @@ public class OracleImplConnection extends BaseImplConnection {
         }
         if (index > 0) guess = transitions[index - 1];
 
-        // Convert the time
-        gmtOffsetHr = guess.OffsetHr;
-        gmtOffsetMn = guess.OffsetMn;
+        // Convert the time: the standard offset (signed bytes) plus the DST minutes
+        int total = (byte) guess.OffsetHr * 60 + (byte) guess.OffsetMn + guess.Dst;
+        gmtOffsetHr = total / 60;
+        gmtOffsetMn = total % 60;
         // The offset hours and minutes are written as raw bytes over the region code, so the
         // caller's array is changed in place.
         timeStampTzDesc[11] = (byte) gmtOffsetHr;
