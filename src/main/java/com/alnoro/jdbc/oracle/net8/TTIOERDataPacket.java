@@ -15,12 +15,10 @@ public class TTIOERDataPacket extends TTIDataPacket
     public String errMsg;
     public short cursorId;
     public int rowsProcessed;
-    private OracleImplConnection conn;
 
     public TTIOERDataPacket(OracleImplConnection conn)
     {
         TTCCode = 4;
-        this.conn = conn;
     }
 
     public void streamOut(OracleDataConsumer out) throws UtilException
