@@ -1,3 +1,4 @@
+// Part of the stand-in server for the driver's tests: the password check of the login protocols 8, 10 and 11.
 package com.alnoro.standin;
 
 import java.nio.charset.StandardCharsets;
