@@ -54,11 +54,6 @@ public class BaseConnection implements Connection
     /** Socket read timeout in milliseconds set by the implementation from networkTimeout; 0 if none. */
     public int m_networkTimeout;
 
-    public BaseConnection(BaseImplConnection impl)
-    {
-        this(impl, new BaseLocalMessages());
-    }
-
     public BaseConnection(BaseImplConnection impl, BaseLocalMessages messages)
     {
         this.impl = impl;

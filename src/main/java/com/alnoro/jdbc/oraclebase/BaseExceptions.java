@@ -14,19 +14,9 @@ public class BaseExceptions
 
     private final BaseLocalMessages messages;
 
-    public BaseExceptions()
-    {
-        this(new BaseLocalMessages());
-    }
-
     public BaseExceptions(BaseLocalMessages messages)
     {
         this.messages = messages;
-    }
-
-    public BaseLocalMessages getMessages()
-    {
-        return messages;
     }
 
     public SQLException getException(int code)

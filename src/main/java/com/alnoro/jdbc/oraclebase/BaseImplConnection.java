@@ -63,8 +63,6 @@ public abstract class BaseImplConnection
 
     protected abstract void setTransactionIsolation(int level) throws SQLException;
 
-    protected abstract int getTransactionIsolation() throws SQLException;
-
     protected abstract String getCatalog() throws SQLException;
 
     /** Sends the name and returns the value actually used (it may be cut). */
@@ -87,14 +85,4 @@ public abstract class BaseImplConnection
     /** Checks and completes the user's properties before open(). */
     public abstract void modifyUserSpecifiedConnectProperties(BaseConnectionProperties properties,
             BaseConnection connection, BaseExceptions exceptions) throws SQLException;
-
-    public abstract String getDatabaseName();
-
-    protected abstract BaseImplStatement createImplStatement(int rsType, int rsConcur) throws SQLException;
-
-    public abstract BaseImplDatabaseMetaData createImplDatabaseMetaData() throws SQLException;
-
-    public abstract BaseEscapeTranslator createEscapeTranslator() throws SQLException;
-
-    public abstract BaseImplDDBulkLoad createImplBulkLoad();
 }

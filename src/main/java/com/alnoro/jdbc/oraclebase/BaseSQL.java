@@ -1,14 +1,13 @@
 package com.alnoro.jdbc.oraclebase;
 
 /**
- * The text of an SQL statement to run. The other constructor arguments (statement kind, whether
- * INTO is optional, a parse hint) are accepted for the callers and not used.
+ * The text of an SQL statement to run.
  */
 public class BaseSQL
 {
     private final String sql;
 
-    public BaseSQL(String sql, int kind, boolean intoIsOptional, Object hint, BaseExceptions exceptions)
+    public BaseSQL(String sql, int type, boolean intoIsOptional, Object unused, BaseExceptions exceptions)
     {
         this.sql = sql;
     }

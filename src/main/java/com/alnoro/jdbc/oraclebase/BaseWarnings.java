@@ -13,11 +13,6 @@ public class BaseWarnings
     private final BaseLocalMessages messages;
     private final List<SQLWarning> list = new ArrayList<>();
 
-    public BaseWarnings()
-    {
-        this(new BaseLocalMessages());
-    }
-
     public BaseWarnings(BaseLocalMessages messages)
     {
         this.messages = messages;
