@@ -103,7 +103,7 @@ public abstract class UtilTransliterator
      * Encodes and decodes through a Charset; characters or bytes that cannot be mapped become the
      * charset's replacement.
      */
-    private static class CharsetTransliterator extends UtilTransliterator
+    static class CharsetTransliterator extends UtilTransliterator
     {
         private final Charset charset;
 
