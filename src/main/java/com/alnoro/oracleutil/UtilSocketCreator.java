@@ -22,20 +22,20 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Opens the sockets the driver talks over. Property names are upper-case (TRUSTSTORE,
- * LOGINTIMEOUT, ...), as the connection's properties store them.
+ * Opens the sockets the driver talks over. Property names are upper-case (TRUSTSTORE, ...), as
+ * the connection's properties store them.
  */
 public class UtilSocketCreator
 {
     /**
-     * Opens a plain TCP socket. LOGINTIMEOUT, in seconds, limits the connect when it is positive.
+     * Opens a plain TCP socket.
      */
     public static Socket getSocket(String host, int port, Properties props) throws UtilException
     {
         Socket socket = new Socket();
         try
         {
-            socket.connect(new InetSocketAddress(host, port), loginTimeoutMillis(props));
+            socket.connect(new InetSocketAddress(host, port));
             return socket;
         }
         catch (IOException | RuntimeException e)
@@ -57,12 +57,7 @@ public class UtilSocketCreator
         try
         {
             ssl = (SSLSocket) context.getSocketFactory().createSocket(plain, host, port, true);
-
-            // The login timeout also bounds the handshake.
-            int oldTimeout = ssl.getSoTimeout();
-            ssl.setSoTimeout(loginTimeoutMillis(props));
             ssl.startHandshake();
-            ssl.setSoTimeout(oldTimeout);
 
             String expected = props.getProperty("HOSTNAMEINCERTIFICATE");
             if (expected != null && !expected.isEmpty())
@@ -82,34 +77,18 @@ public class UtilSocketCreator
     }
 
     /**
-     * Sets the send and receive buffer sizes from SENDBUFFERSIZE / RECEIVEBUFFERSIZE, or
-     * defaultSize when a property is absent or not a number; a size of 0 or less leaves the
-     * system's size. Also turns on TCP_NODELAY. Failures are ignored.
+     * Sets the send and receive buffer sizes to defaultSize (a size of 0 or less leaves the
+     * system's size) and turns on TCP_NODELAY. Failures are ignored.
      */
     public static void applySocketBufferSizeOptions(Socket s, Properties props, int defaultSize, int unused)
     {
-        int sendSize = intProperty(props, "SENDBUFFERSIZE", defaultSize);
-        int receiveSize = intProperty(props, "RECEIVEBUFFERSIZE", defaultSize);
         try
         {
-            if (sendSize > 0)
-                s.setSendBufferSize(sendSize);
-        }
-        catch (Exception e)
-        {
-            // ignored
-        }
-        try
-        {
-            if (receiveSize > 0)
-                s.setReceiveBufferSize(receiveSize);
-        }
-        catch (Exception e)
-        {
-            // ignored
-        }
-        try
-        {
+            if (defaultSize > 0)
+            {
+                s.setSendBufferSize(defaultSize);
+                s.setReceiveBufferSize(defaultSize);
+            }
             s.setTcpNoDelay(true);
         }
         catch (Exception e)
@@ -166,28 +145,20 @@ public class UtilSocketCreator
     }
 
     /**
-     * Loads a key store file, trying the default type, then JKS, then PKCS12.
+     * Loads a key store file of the default type, which also reads JKS files.
      */
     private static KeyStore loadKeyStore(String path, String password) throws UtilException
     {
-        char[] pw = (password != null) ? password.toCharArray() : null;
-        String[] types = { KeyStore.getDefaultType(), "JKS", "PKCS12" };
-        Exception last = null;
-        for (String type : types)
+        try (InputStream in = new FileInputStream(path))
         {
-            try (InputStream in = new FileInputStream(path))
-            {
-                KeyStore ks = KeyStore.getInstance(type);
-                ks.load(in, pw);
-                return ks;
-            }
-            catch (Exception e)
-            {
-                last = e;
-            }
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            ks.load(in, (password != null) ? password.toCharArray() : null);
+            return ks;
         }
-        throw new UtilException("Cannot load key store " + path + ": "
-                + (last != null ? last.getMessage() : ""), last);
+        catch (Exception e)
+        {
+            throw new UtilException("Cannot load key store " + path + ": " + e.getMessage(), e);
+        }
     }
 
     /**
@@ -227,27 +198,6 @@ public class UtilSocketCreator
             throw new UtilException("Cannot check the server certificate's host name: " + e.getMessage(), e);
         }
         throw new UtilException("The server certificate does not match host name " + expected);
-    }
-
-    private static int loginTimeoutMillis(Properties props)
-    {
-        int seconds = intProperty(props, "LOGINTIMEOUT", 0);
-        return (seconds > 0) ? Math.min(seconds, Integer.MAX_VALUE / 1000) * 1000 : 0;
-    }
-
-    private static int intProperty(Properties props, String key, int defaultValue)
-    {
-        String value = (props != null) ? props.getProperty(key) : null;
-        if (value == null)
-            return defaultValue;
-        try
-        {
-            return Integer.parseInt(value.trim());
-        }
-        catch (NumberFormatException e)
-        {
-            return defaultValue;
-        }
     }
 
     private static void closeQuietly(Socket s)
