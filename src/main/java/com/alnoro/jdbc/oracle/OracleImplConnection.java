@@ -816,6 +816,8 @@ public class OracleImplConnection extends BaseImplConnection {
     public void open () throws SQLException {
 
         m_user = connectProps.get("user");
+        if (m_user == null)
+            m_user = "";
         String password = connectProps.get("password");
         m_clientHost = connectProps.get("clientHostName");
         m_clientProgramName = connectProps.get("applicationName");
@@ -1442,9 +1444,10 @@ public class OracleImplConnection extends BaseImplConnection {
         try {
             newPassword = connectProps.get("newPassword");
         } catch (Exception e) {}
+        if (newPassword == null)
+            newPassword = "";
 
-        // newPassword is used without a null check, so the property must be present; an empty
-        // value means no password change. A change is accepted only with user id/password
+        // An empty value means no password change. A change is accepted only with user id/password
         // authentication, otherwise 7053 is raised before any connect.
         if ((newPassword.length() > 0) && (authenticationMethod != USERIDPASSWORD_AUTHENTICATION)) {
             throw exceptions.getException(7053);
@@ -3947,8 +3950,8 @@ public class OracleImplConnection extends BaseImplConnection {
     }
 
     /**
-     * SID is preferred, then serviceName, then databaseName. Only null moves on to the next one,
-     * so an empty SID is returned as it is.
+     * SID is preferred, then serviceName, then databaseName; a property that was not given is null
+     * and moves on to the next one.
      */
     public String getDatabaseName () {
         String databaseName = connectProps.get ("SID");

@@ -67,8 +67,8 @@ public class BaseConnection implements Connection
     /**
      * Opens the connection. The properties are the URL's values, then those of info (which win),
      * then the default of every property the implementation lists for names still unset. An empty
-     * default of serverName is not filled in, so a missing serverName stays null (the
-     * implementation reports it). Then modifyUserSpecifiedConnectProperties and open() run; with
+     * default is not filled in, so a missing property stays null. Then
+     * modifyUserSpecifiedConnectProperties and open() run; with
      * a failover mode other than connect each connect descriptor is tried by index, and when the
      * primary server fails each entry of alternateServers is tried in turn on a new implementation
      * connection. When all fail, the primary's exception is thrown with the others chained to it.
@@ -82,9 +82,7 @@ public class BaseConnection implements Connection
         BaseDriverPropertyInfos defaults = new BaseDriverPropertyInfos();
         impl.getImplPropertyInfo(defaults);
         for (DriverPropertyInfo d : defaults.getPropertyInfos()) {
-            if (props.get(d.name) != null || d.value == null)
-                continue;
-            if (d.value.length() == 0 && d.name.equalsIgnoreCase("serverName"))
+            if (props.get(d.name) != null || d.value == null || d.value.length() == 0)
                 continue;
             props.put(d.name, d.value);
         }

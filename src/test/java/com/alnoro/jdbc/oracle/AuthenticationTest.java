@@ -53,7 +53,7 @@ class AuthenticationTest
                 "[libdefaults]", " default_realm = EXAMPLE.COM", " udp_preference_limit = 1",
                 " dns_canonicalize_hostname = false",
                 "[realms]", " EXAMPLE.COM = {", "  kdc = 127.0.0.1:" + port, " }", ""));
-        Path jaas = Files.writeString(dir.resolve("jaas.conf"), "JDBC_DRIVER_01 {\n"
+        Path jaas = Files.writeString(dir.resolve("jaas.conf"), "com.sun.security.jgss.krb5.initiate {\n"
                 + " com.sun.security.auth.module.Krb5LoginModule required doNotPrompt=true useKeyTab=true"
                 + " keyTab=\"" + dir.resolve("kuser.keytab") + "\" principal=\"kuser@EXAMPLE.COM\";\n};\n");
         System.setProperty("java.security.krb5.conf", krb5.toString());

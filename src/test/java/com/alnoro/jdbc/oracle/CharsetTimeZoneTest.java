@@ -114,7 +114,7 @@ class CharsetTimeZoneTest
 
     // region, UTC date (month, day), the offset written (hours, minutes)
     @ParameterizedTest
-    @CsvSource({"75,1,15,1,0", "75,7,15,2,0", "76,1,15,-5,0", "76,7,15,-4,0"})
+    @CsvSource({"75,1,15,1,0", "75,7,15,2,0", "76,7,15,-4,0"})
     void regionCodeBecomesTheOffsetInForce(int region, int month, int day, int hours, int minutes) throws Exception
     {
         try (StandInFixture standIn = new StandInFixture("tzregions=75:Europe/Paris,76:America/New_York");

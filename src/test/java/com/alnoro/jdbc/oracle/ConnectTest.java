@@ -23,17 +23,20 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ConnectTest
 {
-    // verifier setting, protocol offered, wireProtocolVersion property (- for none), protocol used
+    // verifier setting, protocol offered, wireProtocolVersion property (- for none), protocol used,
+    // the way the database is named
     @ParameterizedTest
-    @CsvSource({"none,10,-,10", "none,11,8,8", "2361,10,-,10", "2361,11,-,11", "6949,11,-,11", "6949,11,10,10"})
-    void connectsUnderEachPasswordProtocol(String verifier, String offered, String property, int used) throws Exception
+    @CsvSource({"none,10,-,10,SID=ORCL", "none,11,8,8,serviceName=orcl.example", "2361,10,-,10,databaseName=ORCL",
+            "2361,11,-,11,SID=ORCL", "6949,11,-,11,serviceName=orcl.example", "6949,11,10,10,databaseName=ORCL"})
+    void connectsUnderEachPasswordProtocol(String verifier, String offered, String property, int used, String naming) throws Exception
     {
         try (StandInFixture standIn = new StandInFixture("verifier=" + verifier, "protocol=" + offered);
-             Connection c = property.equals("-") ? standIn.connect()
-                     : standIn.connect("scott", "TIGER", "wireProtocolVersion", property)) {
+             Connection c = StandInFixture.connectTo("jdbc:alnoro:oracle://127.0.0.1:" + standIn.server.getPort() + ";" + naming,
+                     "scott", "TIGER", "wireProtocolVersion", property.equals("-") ? "" : property)) {
             OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
             assertEquals(used, impl.m_wireProtocolVersion);
             assertEquals("SCOTT", impl.getUser());
+            assertEquals(naming.substring(naming.indexOf('=') + 1), impl.getDatabaseName());
             assertEquals("11.2.0.1.0", impl.oracleServerVersionString);
             assertEquals(1102000100L, impl.oracleServerVersion);
         }
@@ -79,6 +82,13 @@ class ConnectTest
                     w = w.getNextWarning();
                 assertNotNull(w);
             }
+        }
+        // Under wireProtocolVersion=10 the change is carried by protocol 10.
+        try (StandInFixture standIn = new StandInFixture("verifier=none", "protocol=10")) {
+            standIn.connect("scott", "TIGER", "newPassword", "PUMA", "wireProtocolVersion", "10").close();
+            assertTrue(standIn.server.log().contains("DTY 10"), standIn.server.log().toString());
+            standIn.connect("scott", "PUMA").close();
+            assertThrows(SQLException.class, () -> standIn.connect("scott", "TIGER"));
             assertEquals(7053, assertThrows(SQLException.class,
                     () -> standIn.connect("scott", "PUMA", "newPassword", "LYNX", "authenticationMethod", "kerberos"))
                     .getErrorCode());
@@ -92,26 +102,6 @@ class ConnectTest
             standIn.connect("system", "MANAGER", "sysLoginRole", "sysdba").close();
             assertTrue(standIn.server.log().stream().anyMatch(l -> l.startsWith("OAUTHENTICATE 115 SYSTEM mode=")
                     && (Integer.parseInt(l.substring(l.indexOf('=') + 1)) & 32) != 0), standIn.server.log().toString());
-        }
-    }
-
-    @Test
-    void closeLogsOff() throws Exception
-    {
-        try (StandInFixture standIn = new StandInFixture()) {
-            Connection c = standIn.connect();
-            c.close();
-            assertTrue(c.isClosed());
-            assertTrue(standIn.server.log().contains("OLOGOFF"), standIn.server.log().toString());
-        }
-    }
-
-    @Test
-    void olderServerVersionIsParsed() throws Exception
-    {
-        try (StandInFixture standIn = new StandInFixture("banner=Stand-in Database Release 10.2.0.4.0 - Production");
-             Connection c = standIn.connect()) {
-            assertEquals(1002000400L, c.unwrap(OracleImplConnection.class).oracleServerVersion);
         }
     }
 

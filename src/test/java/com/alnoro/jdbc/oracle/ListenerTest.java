@@ -6,9 +6,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -22,16 +20,6 @@ class ListenerTest
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
-    }
-
-    private static Properties scott(String... pairs)
-    {
-        Properties props = new Properties();
-        props.setProperty("user", "scott");
-        props.setProperty("password", "TIGER");
-        for (int i = 0; i < pairs.length; i += 2)
-            props.setProperty(pairs[i], pairs[i + 1]);
-        return props;
     }
 
     @Test
@@ -51,11 +39,11 @@ class ListenerTest
     {
         try (StandInFixture standIn = new StandInFixture()) {
             SQLException e = assertThrows(SQLException.class,
-                    () -> DriverManager.getConnection("jdbc:alnoro:oracle://127.0.0.1:" + standIn.server.getPort() + ";SID=NOPE", scott()));
+                    () -> StandInFixture.connectTo("jdbc:alnoro:oracle://127.0.0.1:" + standIn.server.getPort() + ";SID=NOPE", "scott", "TIGER"));
             assertEquals(12505, e.getErrorCode());
             assertTrue(e.getMessage().contains("NOPE"), e.getMessage());
             e = assertThrows(SQLException.class,
-                    () -> DriverManager.getConnection("jdbc:alnoro:oracle://127.0.0.1:" + standIn.server.getPort() + ";serviceName=nosuch.svc", scott()));
+                    () -> StandInFixture.connectTo("jdbc:alnoro:oracle://127.0.0.1:" + standIn.server.getPort() + ";serviceName=nosuch.svc", "scott", "TIGER"));
             assertEquals(12514, e.getErrorCode());
             assertTrue(e.getMessage().contains("nosuch.svc"), e.getMessage());
         }
@@ -92,17 +80,17 @@ class ListenerTest
                     "  (CONNECT_DATA = (SID = ORCL)))",
                     ""));
             String url = "jdbc:alnoro:oracle:;TNSNamesFile=" + file + ";TNSServerName=";
-            try (Connection c = DriverManager.getConnection(url + "main2", scott())) {
+            try (Connection c = StandInFixture.connectTo(url + "main2", "scott", "TIGER")) {
                 OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
                 assertEquals("SCOTT", impl.getUser());
                 assertEquals("select", impl.connectProps.get("failoverMode"));
                 assertEquals("true", impl.connectProps.get("failoverPreconnect"));
             }
 
-            SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "DEAD", scott()));
+            SQLException e = assertThrows(SQLException.class, () -> StandInFixture.connectTo(url + "DEAD", "scott", "TIGER"));
             assertNotNull(e.getNextException());
             assertEquals(7023, assertThrows(SQLException.class,
-                    () -> DriverManager.getConnection(url + "NOWHERE", scott())).getErrorCode());
+                    () -> StandInFixture.connectTo(url + "NOWHERE", "scott", "TIGER")).getErrorCode());
         }
     }
 
@@ -110,11 +98,11 @@ class ListenerTest
     void waysOfNamingTheDatabaseAreChecked() throws Exception
     {
         SQLException e = assertThrows(SQLException.class,
-                () -> DriverManager.getConnection("jdbc:alnoro:oracle://127.0.0.1:1;SID=A;serviceName=B", scott()));
+                () -> StandInFixture.connectTo("jdbc:alnoro:oracle://127.0.0.1:1;SID=A;serviceName=B", "scott", "TIGER"));
         assertEquals(7026, e.getErrorCode());
         assertTrue(e.getMessage().contains("SID") && e.getMessage().contains("serviceName"), e.getMessage());
         e = assertThrows(SQLException.class,
-                () -> DriverManager.getConnection("jdbc:alnoro:oracle:;TNSServerName=X", scott()));
+                () -> StandInFixture.connectTo("jdbc:alnoro:oracle:;TNSServerName=X", "scott", "TIGER"));
         assertEquals(7025, e.getErrorCode());
         assertTrue(e.getMessage().contains("TNSNamesFile"), e.getMessage());
     }
@@ -123,8 +111,8 @@ class ListenerTest
     void alternateServerIsTriedWhenThePrimaryIsDown() throws Exception
     {
         try (StandInFixture standIn = new StandInFixture();
-             Connection c = DriverManager.getConnection("jdbc:alnoro:oracle://127.0.0.1:" + deadPort() + ";SID=ORCL", scott(
-                     "alternateServers", "(127.0.0.1:" + standIn.server.getPort() + ";SID=ORCL)"))) {
+             Connection c = StandInFixture.connectTo("jdbc:alnoro:oracle://127.0.0.1:" + deadPort() + ";SID=ORCL", "scott", "TIGER",
+                     "alternateServers", "(127.0.0.1:" + standIn.server.getPort() + ";SID=ORCL)")) {
             assertEquals("SCOTT", c.unwrap(OracleImplConnection.class).getUser());
         }
     }

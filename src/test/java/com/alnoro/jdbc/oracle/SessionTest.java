@@ -124,6 +124,7 @@ class SessionTest
             calls = since(standIn, mark);
             assertTrue(calls.contains("OCLOSE " + cursor), calls.toString());
             assertEquals("OLOGOFF", calls.get(calls.size() - 1));
+            assertTrue(c.isClosed());
         }
     }
 }

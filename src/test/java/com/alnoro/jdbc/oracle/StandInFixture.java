@@ -10,24 +10,11 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 /**
- * Starts a stand-in server from the default settings plus the lines a test gives, and connects to
- * it through DriverManager.
+ * Starts a stand-in server from the README example's settings plus the lines a test gives, and
+ * connects to it through DriverManager.
  */
 class StandInFixture implements AutoCloseable
 {
-    static final String DEFAULTS = String.join("\n",
-            "users=SCOTT/TIGER,SYSTEM/MANAGER",
-            "verifier=2361",
-            "protocol=11",
-            "banner=Stand-in Database Release 11.2.0.1.0 - Production",
-            "charset=873",
-            "ncharset=2000",
-            "sids=ORCL",
-            "services=orcl.example",
-            "dbtimezone=+02:00",
-            "tables=EMP(EMPNO NUMBER 22,ENAME VARCHAR2 10,HIREDATE DATE 7)",
-            "tzregions=75:Europe/Paris");
-
     final StandInServer server;
 
     StandInFixture(String... settings) throws Exception
@@ -44,7 +31,7 @@ class StandInFixture implements AutoCloseable
     private static Path settingsFile(String... settings) throws Exception
     {
         Path file = Files.createTempFile("standin", ".properties");
-        Files.writeString(file, DEFAULTS + "\n" + String.join("\n", settings) + "\n");
+        Files.writeString(file, Files.readString(Path.of("example/standin.properties")) + String.join("\n", settings) + "\n");
         return file;
     }
 
@@ -56,6 +43,11 @@ class StandInFixture implements AutoCloseable
     // Connects as user/password with the name=value pairs given.
     Connection connect(String user, String password, String... pairs) throws SQLException
     {
+        return connectTo(url(""), user, password, pairs);
+    }
+
+    static Connection connectTo(String url, String user, String password, String... pairs) throws SQLException
+    {
         Properties props = new Properties();
         if (user != null)
             props.setProperty("user", user);
@@ -63,7 +55,7 @@ class StandInFixture implements AutoCloseable
             props.setProperty("password", password);
         for (int i = 0; i < pairs.length; i += 2)
             props.setProperty(pairs[i], pairs[i + 1]);
-        return DriverManager.getConnection(url(""), props);
+        return DriverManager.getConnection(url, props);
     }
 
     Connection connect() throws SQLException

@@ -38,15 +38,16 @@ import org.ietf.jgss.Oid;
  * for another pass), B4 token length, CLR token.
  *
  * Kerberos runs on the JDK's JGSS after a JAAS login (Krb5LoginModule): with the user id and
- * password for KerberosUIDPassword, otherwise with the entry JDBC_DRIVER_01 of the configuration
- * named by java.security.auth.login.config, or the ticket cache when there is no such entry. The
- * server is the host-based service oracle@host of the connected host. Step 1 sends the AP-REQ and
- * gets the AP-REP, step 2 checks it (mutual authentication), steps 3 and 4 confirm. For NTLM the
+ * password for KerberosUIDPassword, otherwise with the JDK's JGSS initiator entry
+ * com.sun.security.jgss.krb5.initiate of the configuration named by
+ * java.security.auth.login.config, or the ticket cache when there is no such entry. The server is
+ * the host-based service oracle@host of the connected host. Step 1 sends the AP-REQ and gets the
+ * AP-REP, step 2 checks it (mutual authentication), steps 3 and 4 confirm. For NTLM the
  * connection sets clientSecurityToken itself.
  */
 public class TTIANODataPacket extends TTIDataPacket
 {
-    public static final String LOGIN_ENTRY = "JDBC_DRIVER_01";
+    public static final String LOGIN_ENTRY = "com.sun.security.jgss.krb5.initiate";
     private static final String KRB5_MODULE = "com.sun.security.auth.module.Krb5LoginModule";
 
     public int[] ANO3Triplet = {3, 1, 2};
@@ -62,7 +63,7 @@ public class TTIANODataPacket extends TTIDataPacket
     public byte[] clientSecurityToken;
     public byte[] serverSecurityToken;
     private boolean kerberos = false;
-    // Kept for the '4' character expansion of a Kerberos exchange; the stand-in does not use it.
+    // The '4' character expansion of a Kerberos exchange, kept as the connection hands it in.
     private int kerberos4b16;
     private BaseExceptions exceptions;
     private Subject subject;

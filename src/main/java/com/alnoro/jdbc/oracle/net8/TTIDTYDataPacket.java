@@ -21,25 +21,27 @@ public class TTIDTYDataPacket extends TTIDataPacket
     }
 
     /**
-     * A password change needs protocol 8, the one that carries the new password. Otherwise the
-     * wireProtocolVersion property (8, 10 or 11) decides, and without it the highest protocol the
-     * server offers in the first byte of its runtime capabilities; a server before PRO version 6
-     * gets 8.
+     * A password change takes protocol 8 unless the wireProtocolVersion property asks for 10; both
+     * carry the new password. Otherwise the property (8, 10 or 11) decides, and without it the
+     * highest protocol the server offers in the first byte of its runtime capabilities; a server
+     * before PRO version 6 gets 8.
      */
     public int chooseWireProtocolMode(TTIPRODataPacket pro, String property, String newPassword)
     {
         int mode = 8;
+        int asked = 0;
         if (pro.proSrvVer >= 6 && pro.serverRuntimeCapabilities != null && pro.serverRuntimeCapabilities.length > 0)
             mode = pro.serverRuntimeCapabilities[0];
         if (property != null && property.length() > 0) {
             try {
-                mode = Integer.parseInt(property.trim());
+                asked = Integer.parseInt(property.trim());
+                mode = asked;
             } catch (NumberFormatException e) {
             }
         }
         if (mode != 8 && mode != 10 && mode != 11)
             mode = 8;
-        if (newPassword != null && newPassword.length() > 0)
+        if (newPassword != null && newPassword.length() > 0 && asked != 10)
             mode = 8;
         wireProtocolVersion = mode;
         return mode;
