@@ -78,7 +78,7 @@ public class UtilSocketCreator
 
     /**
      * Sets the send and receive buffer sizes to defaultSize (a size of 0 or less leaves the
-     * system's size) and turns on TCP_NODELAY. Failures are ignored.
+     * system's size). Failures are ignored.
      */
     public static void applySocketBufferSizeOptions(Socket s, Properties props, int defaultSize, int unused)
     {
@@ -89,7 +89,6 @@ public class UtilSocketCreator
                 s.setSendBufferSize(defaultSize);
                 s.setReceiveBufferSize(defaultSize);
             }
-            s.setTcpNoDelay(true);
         }
         catch (Exception e)
         {

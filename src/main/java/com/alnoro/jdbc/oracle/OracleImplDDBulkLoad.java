@@ -1,10 +1,7 @@
 package com.alnoro.jdbc.oracle;
 
-import com.alnoro.jdbc.oracle.net8.OracleDataConsumer;
-import com.alnoro.jdbc.oracle.net8.OracleDataProvider;
-import com.alnoro.jdbc.oracle.net8.TTIFUNDataPacket;
+import com.alnoro.jdbc.oracle.net8.TTIFUN_ODPFINISH;
 import com.alnoro.jdbc.oraclebase.BaseImplDDBulkLoad;
-import com.alnoro.oracleutil.UtilException;
 
 import java.sql.SQLException;
 
@@ -33,28 +30,6 @@ public class OracleImplDDBulkLoad extends BaseImplDDBulkLoad
         if (conn.gTTIoer.retCode != 0) {
             String[] substitutions = {conn.gTTIoer.errMsg};
             throw conn.comm.exceptions.getException(6001, substitutions, conn.gTTIoer.getSQLState(), conn.gTTIoer.retCode);
-        }
-    }
-
-    // Function 130: the direct path finish, its body the mode byte.
-    static class TTIFUN_ODPFINISH extends TTIFUNDataPacket
-    {
-        private byte mode;
-
-        TTIFUN_ODPFINISH(byte mode)
-        {
-            TTCCode = 3;
-            FUNCode = 130;
-            this.mode = mode;
-        }
-
-        public void streamOut(OracleDataConsumer out) throws UtilException
-        {
-            out.writeByte(mode);
-        }
-
-        public void streamIn(OracleDataProvider in) throws UtilException
-        {
         }
     }
 }

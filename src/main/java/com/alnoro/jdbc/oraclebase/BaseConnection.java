@@ -206,14 +206,11 @@ public class BaseConnection implements Connection
             if (hostPort.length() > 0) {
                 String host = hostPort;
                 String port = null;
-                int colon = hostPort.lastIndexOf(':');
-                // a bracketed IPv6 address keeps its colons
-                if (colon > 0 && hostPort.indexOf(']') < colon) {
+                int colon = hostPort.indexOf(':');
+                if (colon > 0) {
                     host = hostPort.substring(0, colon);
                     port = hostPort.substring(colon + 1);
                 }
-                if (host.startsWith("[") && host.endsWith("]"))
-                    host = host.substring(1, host.length() - 1);
                 alternate.put("serverName", host);
                 if (port != null && port.length() > 0)
                     alternate.put("portNumber", port);
@@ -484,8 +481,6 @@ public class BaseConnection implements Connection
 
     public boolean isValid(int timeout) throws SQLException
     {
-        if (timeout < 0)
-            throw exceptions.getException(6006, new String[] {Integer.toString(timeout)}, "HY024");
         return !closed;
     }
 

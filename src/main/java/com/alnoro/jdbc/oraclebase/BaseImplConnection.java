@@ -22,12 +22,9 @@ public abstract class BaseImplConnection
     public boolean supportsDMLWithResults;
     public boolean supportsNativeBatchSQLForFailover;
 
-    /** Last status given to setConnectionStatus; it is only stored. */
-    protected int connectionStatus;
-
+    /** The status of a connection that failed over; nothing reads it. */
     protected void setConnectionStatus(int status)
     {
-        connectionStatus = status;
     }
 
     /**

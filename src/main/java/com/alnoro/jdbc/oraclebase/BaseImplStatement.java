@@ -7,14 +7,10 @@ import java.sql.SQLException;
  */
 public abstract class BaseImplStatement
 {
-    protected BaseImplConnection implConnection;
-    protected BaseWarnings warnings;
     protected BaseSQL sql;
 
     public void setup(BaseImplConnection implConnection, BaseWarnings warnings) throws SQLException
     {
-        this.implConnection = implConnection;
-        this.warnings = warnings;
     }
 
     public void setSQL(BaseSQL sql) throws SQLException

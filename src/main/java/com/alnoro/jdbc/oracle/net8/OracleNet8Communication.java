@@ -21,11 +21,7 @@ import java.sql.SQLException;
 public class OracleNet8Communication
 {
     public static final int NSPTCN = 1;
-    public static final int NSPTAC = 2;
-    public static final int NSPTRF = 4;
-    public static final int NSPTRD = 5;
     public static final int NSPTDA = 6;
-    public static final int NSPTRS = 11;
     public static final int NSPTMK = 12;
 
     public Socket socket;

@@ -9,7 +9,6 @@ import java.sql.SQLException;
  */
 public class OracleNet8NSPTACPacket
 {
-    public int version;
     public int SDUSize;
     public int byteOrder;
     private OracleNet8Communication comm;
@@ -23,7 +22,7 @@ public class OracleNet8NSPTACPacket
     {
         try {
             OracleDataProvider reader = comm.getReader();
-            version = OracleNet8NSPTCNPacket.readShort(reader);
+            OracleNet8NSPTCNPacket.readShort(reader);    // version
             SDUSize = OracleNet8NSPTCNPacket.readShort(reader);
             byteOrder = reader.readByte();
         } catch (UtilException e) {

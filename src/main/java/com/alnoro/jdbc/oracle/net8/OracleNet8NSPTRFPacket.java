@@ -10,7 +10,6 @@ import java.sql.SQLException;
 public class OracleNet8NSPTRFPacket
 {
     public int userReason;
-    public int systemReason;
     public String errorString;
     private OracleNet8Communication comm;
 
@@ -24,7 +23,7 @@ public class OracleNet8NSPTRFPacket
         try {
             OracleDataProvider reader = comm.getReader();
             userReason = reader.readByte() & 0xff;
-            systemReason = reader.readByte() & 0xff;
+            reader.readByte();    // system reason
             errorString = OracleNet8NSPTCNPacket.readText(reader);
         } catch (UtilException e) {
             throw comm.exceptions.getException(e, "08001");

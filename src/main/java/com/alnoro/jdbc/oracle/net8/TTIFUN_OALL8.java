@@ -14,8 +14,6 @@ import java.sql.SQLException;
  */
 public class TTIFUN_OALL8 extends TTIFUN_OALL_BASE
 {
-    public int rowsProcessed;
-
     public TTIFUN_OALL8(OracleImplConnection conn)
     {
         super(conn);
@@ -44,6 +42,6 @@ public class TTIFUN_OALL8 extends TTIFUN_OALL_BASE
     public void streamIn(OracleDataProvider in) throws UtilException, SQLException
     {
         m_cid = in.readB2();
-        rowsProcessed = in.readB4();
+        in.readB4();    // rows processed
     }
 }

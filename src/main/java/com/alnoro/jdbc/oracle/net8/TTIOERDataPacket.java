@@ -13,8 +13,6 @@ public class TTIOERDataPacket extends TTIDataPacket
 {
     public int retCode;
     public String errMsg;
-    public short cursorId;
-    public int rowsProcessed;
 
     public TTIOERDataPacket(OracleImplConnection conn)
     {
@@ -28,8 +26,8 @@ public class TTIOERDataPacket extends TTIDataPacket
     public void streamIn(OracleDataProvider in) throws UtilException, SQLException
     {
         retCode = in.readB4();
-        cursorId = in.readB2();
-        rowsProcessed = in.readB4();
+        in.readB2();    // cursor id
+        in.readB4();    // rows processed
         errMsg = null;
         if (retCode != 0) {
             byte[] text = in.readVCS();

@@ -9,9 +9,6 @@ import java.sql.SQLException;
  */
 public class TTIRXHDataPacket extends TTIDataPacket
 {
-    public short flags;
-    public short numRows;
-
     public TTIRXHDataPacket()
     {
         TTCCode = 6;
@@ -23,7 +20,7 @@ public class TTIRXHDataPacket extends TTIDataPacket
 
     public void streamIn(OracleDataProvider in) throws UtilException, SQLException
     {
-        flags = in.readB2();
-        numRows = in.readB2();
+        in.readB2();    // flags
+        in.readB2();    // number of rows
     }
 }

@@ -26,7 +26,7 @@ public class TnsDescription {
     if (this.m_connectData == null) {
       this.m_connectData = new TnsConnectData(new TnsValueInfo("CONNECT_DATA="));
     }
-    this.m_addresses = new TnsAddressList(new TnsValueInfo(withoutEmptyLists(vi)));
+    this.m_addresses = new TnsAddressList(vi);
   }
 
   // every TnsAddress of the description, nested lists flattened, in order
@@ -54,37 +54,6 @@ public class TnsDescription {
         out.add(o);
       }
     }
-  }
-
-  // TnsAddressList cannot walk an empty ADDRESS_LIST, so these are dropped (recursively) first
-  private static String withoutEmptyLists(TnsValueInfo vi) {
-    StringBuffer buf = new StringBuffer("LIST=");
-    ArrayList values = vi.getValues();
-    for (int i = 0; i < values.size(); ++i) {
-      String cur = (String)values.get(i);
-      TnsValueInfo cur_vi = new TnsValueInfo(cur);
-      if (cur_vi.Equals("ADDRESS_LIST")) {
-        String pruned = withoutEmptyLists(cur_vi);
-        if (!holdsAddress(new TnsValueInfo(pruned))) {
-          continue;
-        }
-        // keep the list's own keys (LOAD_BALANCE, ...) with its remaining addresses
-        cur = "ADDRESS_LIST=" + pruned.substring("LIST=".length());
-      }
-      buf.append('(').append(cur).append(')');
-    }
-    return buf.toString();
-  }
-
-  private static boolean holdsAddress(TnsValueInfo vi) {
-    ArrayList values = vi.getValues();
-    for (int i = 0; i < values.size(); ++i) {
-      TnsValueInfo cur_vi = new TnsValueInfo((String)values.get(i));
-      if (cur_vi.Equals("ADDRESS") || cur_vi.Equals("ADDRESS_LIST")) {
-        return true;
-      }
-    }
-    return false;
   }
 
 }

@@ -44,15 +44,11 @@ public class TnsFile {
       String[] names = entry.substring(0, eq).split(",");
       for (int j = 0; j < names.length; ++j) {
         if (name != null && names[j].equalsIgnoreCase(name.trim())) {
-          String value = entry.substring(eq + 1);
-          if (!isGroupSequence(value)) {
-            throw parseError(fileName, exceptions);
-          }
           try {
             return new TnsDescriptionList(new TnsValueInfo(entry));
           }
           catch (RuntimeException e) {
-            // a non-numeric PORT or SDU
+            // a non-numeric PORT or SDU, or text the entry's parse cannot read
             throw parseError(fileName, exceptions);
           }
         }
@@ -119,51 +115,6 @@ public class TnsFile {
       entries.add(cur.toString());
     }
     return entries;
-  }
-
-  // true when s is one or more "(KEY=value)" groups, each value plain text or groups again
-  private static boolean isGroupSequence(String s) {
-    if (s.length() == 0 || s.charAt(0) != '(') {
-      return false;
-    }
-    int depth = 0;
-    int start = 0;
-    boolean quoted = false;
-    for (int i = 0; i < s.length(); ++i) {
-      char c = s.charAt(i);
-      if (c == '"') {
-        quoted = !quoted;
-      }
-      if (!quoted && c == '(') {
-        if (depth == 0) {
-          start = i + 1;
-        }
-        ++depth;
-      }
-      else if (!quoted && c == ')') {
-        if (--depth == 0 && !isGroup(s.substring(start, i))) {
-          return false;
-        }
-      }
-      else if (depth == 0) {
-        // text between top-level groups
-        return false;
-      }
-    }
-    return depth == 0 && !quoted;
-  }
-
-  private static boolean isGroup(String inner) {
-    int eq = inner.indexOf('=');
-    if (eq <= 0 || inner.substring(0, eq).indexOf('(') >= 0 ||
-        inner.substring(0, eq).indexOf(')') >= 0) {
-      return false;
-    }
-    String value = inner.substring(eq + 1);
-    if (value.indexOf('(') < 0 && value.indexOf(')') < 0) {
-      return true;
-    }
-    return isGroupSequence(value);
   }
 
 }
