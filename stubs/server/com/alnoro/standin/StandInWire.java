@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
- * The stand-in's own encoder and decoder (notes/WIRE.md): TNS packets with an 8-byte header, and
+ * The stand-in's own encoder and decoder: TNS packets with an 8-byte header, and
  * the TTC primitives inside DATA packets (B2/B4/B8 with a length byte, CLR, VCS, raw bytes).
  */
 final class StandInWire
@@ -169,11 +169,6 @@ final class StandInWire
             return raw(len == 0xFF ? 0 : len);
         }
 
-        byte[] vcs()
-        {
-            return b4() > 0 ? clr() : new byte[0];
-        }
-
         /** Bytes up to (not including) the next 0, which is skipped. */
         byte[] untilZero()
         {
@@ -229,11 +224,6 @@ final class StandInWire
             return u8(v & 0xff).u8((v >> 8) & 0xff);
         }
 
-        Writer le32(int v)
-        {
-            return le16(v & 0xffff).le16((v >>> 16) & 0xffff);
-        }
-
         Writer clr(byte[] b)
         {
             if (b.length <= 252)
@@ -251,11 +241,6 @@ final class StandInWire
         {
             b4(b.length);
             return b.length > 0 ? clr(b) : this;
-        }
-
-        int size()
-        {
-            return out.size();
         }
 
         byte[] bytes()
