@@ -71,7 +71,6 @@ final class StandInSession
     private int sdu = 8192;
     private boolean resent;
     private boolean awaitingReset;
-    private boolean versionSent;
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
     private final StandInAno ano = new StandInAno();
 
@@ -404,14 +403,7 @@ final class StandInSession
         else
             w.clr(banner);
         w.b4(st.versionNumber);
-        // The driver reads the first status before it knows the server version, so no B4 follows
-        // it; it asks again after the login, and that status is the usual one.
-        if (versionSent) {
-            status(w);
-        } else {
-            w.u8(9);
-            versionSent = true;
-        }
+        status(w);
     }
 
     private void oauthenticate(int fun, Reader r, Writer w)
