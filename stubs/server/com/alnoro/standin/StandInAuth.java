@@ -26,7 +26,8 @@ import javax.crypto.spec.SecretKeySpec;
  *    the password zero-padded to 16.
  * Every value is upper-case hex text; AES and DES use CBC with IV 0 and no padding unless said.
  */
-public final class StandInAuth {
+public final class StandInAuth
+{
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -34,7 +35,8 @@ public final class StandInAuth {
     private static final int FORM_10 = 10;
     private static final int FORM_VERIFIER = 11;
 
-    public static final class Challenge {
+    public static final class Challenge
+    {
         public byte[] sessKeyValue;
         public byte[] vfrData;      // null when none
         public int verifierType;    // 0 when none
@@ -45,10 +47,12 @@ public final class StandInAuth {
         private byte[] verifierKey; // verifier form only
     }
 
-    private StandInAuth() {
+    private StandInAuth()
+    {
     }
 
-    public static Challenge challenge(int protocol, int verifierSetting, String user, String password) {
+    public static Challenge challenge(int protocol, int verifierSetting, String user, String password)
+    {
         Challenge c = new Challenge();
         c.password = password;
         try {
@@ -85,7 +89,8 @@ public final class StandInAuth {
     }
 
     /** True when the client's password equals the stored one (case-sensitive). */
-    public static boolean verify(Challenge c, byte[] authPassword, byte[] authSessKey) {
+    public static boolean verify(Challenge c, byte[] authPassword, byte[] authSessKey)
+    {
         String pw;
         if (c.form == FORM_VERIFIER) {
             pw = verifierPassword(c, authPassword, authSessKey);
@@ -96,7 +101,8 @@ public final class StandInAuth {
     }
 
     /** Decrypts AUTH_NEWPASSWORD (protocols 8 and 10 without verifier); null if it can't. */
-    public static String newPassword(Challenge c, byte[] authNewPassword) {
+    public static String newPassword(Challenge c, byte[] authNewPassword)
+    {
         if (c.form == FORM_VERIFIER || authNewPassword == null || authNewPassword.length < 1
                 || authNewPassword.length % 2 != 1) {
             return null;
@@ -116,7 +122,8 @@ public final class StandInAuth {
         }
     }
 
-    private static String verifierPassword(Challenge c, byte[] authPassword, byte[] authSessKey) {
+    private static String verifierPassword(Challenge c, byte[] authPassword, byte[] authSessKey)
+    {
         if (authPassword == null || authSessKey == null) {
             return null;
         }
@@ -140,7 +147,8 @@ public final class StandInAuth {
     }
 
     /** The 8-byte DES password hash (same as the driver's, written again here). */
-    private static byte[] desHash(String user, String password) throws Exception {
+    private static byte[] desHash(String user, String password) throws Exception
+    {
         String text = (user + password).toUpperCase();
         byte[] in = new byte[(text.length() * 2 + 7) / 8 * 8];
         for (int i = 0; i < text.length(); i++) {
@@ -155,7 +163,8 @@ public final class StandInAuth {
     }
 
     private static byte[] crypt(String transformation, String algorithm, boolean encrypt, byte[] key, byte[] data)
-            throws Exception {
+            throws Exception
+    {
         Cipher cipher = Cipher.getInstance(transformation);
         int blockSize = algorithm.equals("DES") ? 8 : 16;
         cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, algorithm),
@@ -163,13 +172,15 @@ public final class StandInAuth {
         return cipher.doFinal(data);
     }
 
-    private static byte[] random(int n) {
+    private static byte[] random(int n)
+    {
         byte[] b = new byte[n];
         RANDOM.nextBytes(b);
         return b;
     }
 
-    private static byte[] hex(byte[] b) {
+    private static byte[] hex(byte[] b)
+    {
         String digits = "0123456789ABCDEF";
         byte[] out = new byte[b.length * 2];
         for (int i = 0; i < b.length; i++) {
@@ -180,7 +191,8 @@ public final class StandInAuth {
     }
 
     /** Decodes the first hexChars characters of hex text; throws on a bad digit or short input. */
-    private static byte[] unhex(byte[] text, int hexChars) {
+    private static byte[] unhex(byte[] text, int hexChars)
+    {
         byte[] out = new byte[hexChars / 2];
         for (int i = 0; i < out.length; i++) {
             int hi = Character.digit(text[2 * i], 16);
