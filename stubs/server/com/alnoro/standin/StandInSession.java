@@ -41,13 +41,9 @@ final class StandInSession
         String user;
         int sid;
         int serial;
-        int loginMode;
         int tzMinutes;
-        String isolation = "READ COMMITTED";
         int pending;
         final List<String> savepoints = new ArrayList<>();
-        String clientIdentifier;
-        String clientInfo;
         boolean autoCommit;
     }
 
@@ -450,7 +446,7 @@ final class StandInSession
                 logonDenied(w);
                 return;
             }
-            openSession(user, loginMode, w);
+            openSession(user, w);
             return;
         }
         if (user.isEmpty() && !encrypted) {
@@ -458,7 +454,7 @@ final class StandInSession
             if (ano.user == null)
                 logonDenied(w);
             else
-                openSession(ano.user, loginMode, w);
+                openSession(ano.user, w);
             return;
         }
         if (!encrypted || challenge == null || !challengeUserKnown || !user.equals(challengeUser)
@@ -478,17 +474,16 @@ final class StandInSession
             server.setPassword(user, np);
         }
         challenge = null;
-        openSession(user, loginMode, w);
+        openSession(user, w);
     }
 
     // Makes a new session for the user, current from now on (the first one is the main one).
-    private void openSession(String user, int loginMode, Writer w)
+    private void openSession(String user, Writer w)
     {
         OraSession s = new OraSession();
         s.user = user;
         s.sid = server.newSessionId();
         s.serial = server.newSerial();
-        s.loginMode = loginMode;
         Integer tz = parseOffset(st.dbtimezone);
         s.tzMinutes = tz == null ? 0 : tz;
         sessions.put(s.sid, s);
@@ -647,8 +642,6 @@ final class StandInSession
             current.tzMinutes = minutes;
             done(w, cursor, 0);
         } else if (u.startsWith("ALTER SESSION ")) {
-            if (u.contains("ISOLATION_LEVEL"))
-                current.isolation = u.contains("SERIALIZABLE") ? "SERIALIZABLE" : "READ COMMITTED";
             done(w, cursor, 0);
         } else if (u.equals("SELECT USER FROM DUAL")) {
             select(w, cursor, "USER", current.user);
@@ -656,11 +649,7 @@ final class StandInSession
             select(w, cursor, "TZ_OFFSET(DBTIMEZONE)", st.dbtimezone);
         } else if (u.equals("SELECT TZ_OFFSET(SESSIONTIMEZONE) FROM DUAL")) {
             select(w, cursor, "TZ_OFFSET(SESSIONTIMEZONE)", formatOffset(current.tzMinutes));
-        } else if ((m = SET_IDENTIFIER.matcher(s)).matches()) {
-            current.clientIdentifier = m.group(1).replace("''", "'");
-            done(w, cursor, 1);
-        } else if ((m = SET_CLIENT_INFO.matcher(s)).matches()) {
-            current.clientInfo = m.group(1).replace("''", "'");
+        } else if (SET_IDENTIFIER.matcher(s).matches() || SET_CLIENT_INFO.matcher(s).matches()) {
             done(w, cursor, 1);
         } else if ((m = SAVEPOINT.matcher(s)).matches()) {
             String name = identifier(m.group(1));
