@@ -20,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A plain stand-in for the database: it listens on a loopback port, serves each connection on its
@@ -48,24 +50,43 @@ public final class StandInServer implements AutoCloseable
         return listen(settingsFile, new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
     }
 
-    /**
-     * Serves the same sessions over TLS: the server's key and certificate come from keyStore
-     * (PKCS12 or JKS; its store and key password is password).
-     */
     public static StandInServer startTls(Path settingsFile, int port, Path keyStore, char[] password)
             throws IOException
     {
-        try (InputStream in = Files.newInputStream(keyStore)) {
-            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-            ks.load(in, password);
+        return startTls(settingsFile, port, keyStore, password, null, null);
+    }
+
+    /**
+     * Serves the same sessions over TLS: the server's key and certificate come from keyStore
+     * (PKCS12 or JKS; its store and key password is password). Given a trustStore, the client
+     * must show a certificate that the store trusts.
+     */
+    public static StandInServer startTls(Path settingsFile, int port, Path keyStore, char[] password,
+            Path trustStore, char[] trustPassword) throws IOException
+    {
+        try {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, password);
+            kmf.init(load(keyStore, password), password);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            if (trustStore != null)
+                tmf.init(load(trustStore, trustPassword));
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), null, null);
-            return listen(settingsFile, context.getServerSocketFactory()
-                    .createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
+            context.init(kmf.getKeyManagers(), trustStore == null ? null : tmf.getTrustManagers(), null);
+            SSLServerSocket socket = (SSLServerSocket) context.getServerSocketFactory()
+                    .createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            socket.setNeedClientAuth(trustStore != null);
+            return listen(settingsFile, socket);
         } catch (GeneralSecurityException e) {
             throw new IOException("cannot set up TLS: " + e.getMessage(), e);
+        }
+    }
+
+    private static KeyStore load(Path store, char[] password) throws IOException, GeneralSecurityException
+    {
+        try (InputStream in = Files.newInputStream(store)) {
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            ks.load(in, password);
+            return ks;
         }
     }
 
@@ -121,11 +142,17 @@ public final class StandInServer implements AutoCloseable
     public static void main(String[] args) throws Exception
     {
         if (args.length < 1) {
-            System.err.println("usage: StandInServer settingsFile [port]");
+            System.err.println("usage: StandInServer settingsFile [port [tlsPort keyStore password [trustStore trustPassword]]]");
             System.exit(2);
         }
         StandInServer server = start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
         System.out.println("listening on " + server.getPort());
+        if (args.length > 4) {
+            StandInServer tls = startTls(Paths.get(args[0]), Integer.parseInt(args[2]), Paths.get(args[3]),
+                    args[4].toCharArray(), args.length > 6 ? Paths.get(args[5]) : null,
+                    args.length > 6 ? args[6].toCharArray() : null);
+            System.out.println("TLS listening on " + tls.getPort());
+        }
         System.out.flush();
         while (true)
             Thread.sleep(Long.MAX_VALUE);

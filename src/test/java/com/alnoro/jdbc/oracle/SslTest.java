@@ -1,6 +1,7 @@
 package com.alnoro.jdbc.oracle;
 
 import com.alnoro.jdbc.oraclebase.BaseConnection;
+import com.alnoro.standin.StandInServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Job 17 and 18: SSL to the stand-in's TLS port, and networkTimeout. The keys are made here by
- * the JDK's keytool: the server's (CN=localhost) and an unrelated one for the wrong trust store.
+ * the JDK's keytool: the server's (CN=localhost) and an unrelated one for the wrong trust store
+ * and the client's certificate.
  */
 class SslTest
 {
@@ -132,6 +134,21 @@ class SslTest
         try (Connection c = connect(null, "TNSNamesFile", ora.toString(), "TNSServerName", "SECURE",
                 "trustStore", trust("server"), "trustStorePassword", PASSWORD)) {
             assertTrue(socket(c) instanceof SSLSocket);
+        }
+    }
+
+    // a stand-in that asks for a client certificate and trusts the "other" one
+    @Test
+    void keyStoreGivesTheClientCertificate() throws Exception
+    {
+        Path settings = Files.writeString(dir.resolve("standin.properties"), StandInFixture.DEFAULTS);
+        try (StandInServer server = StandInServer.startTls(settings, 0, dir.resolve("server.p12"), PASSWORD.toCharArray(),
+                Paths.get(trust("other")), PASSWORD.toCharArray())) {
+            String url = "jdbc:alnoro:oracle://127.0.0.1:" + server.getPort()
+                    + ";SID=ORCL;user=scott;password=TIGER;encryptionMethod=SSL;validateServerCertificate=false";
+            DriverManager.getConnection(url + ";keyStore=" + dir.resolve("other.p12") + ";keyStorePassword=" + PASSWORD
+                    + ";keyPassword=" + PASSWORD).close();
+            assertThrows(SQLException.class, () -> DriverManager.getConnection(url).close());
         }
     }
 
