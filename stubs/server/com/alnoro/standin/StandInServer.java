@@ -37,6 +37,7 @@ public final class StandInServer implements AutoCloseable
     private final AtomicInteger nextSessionId = new AtomicInteger(100);
     private final AtomicInteger nextSerial = new AtomicInteger(4000);
     private volatile boolean closed;
+    private volatile boolean echo;  // main prints each log entry as it is added
 
     private StandInServer(StandInSettings settings, ServerSocket serverSocket)
     {
@@ -146,11 +147,13 @@ public final class StandInServer implements AutoCloseable
             System.exit(2);
         }
         StandInServer server = start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        server.echo = true;
         System.out.println("listening on " + server.getPort());
         if (args.length > 4) {
             StandInServer tls = startTls(Paths.get(args[0]), Integer.parseInt(args[2]), Paths.get(args[3]),
                     args[4].toCharArray(), args.length > 6 ? Paths.get(args[5]) : null,
                     args.length > 6 ? args[6].toCharArray() : null);
+            tls.echo = true;
             System.out.println("TLS listening on " + tls.getPort());
         }
         System.out.flush();
@@ -162,6 +165,8 @@ public final class StandInServer implements AutoCloseable
     {
         synchronized (log) {
             log.add(entry);
+            if (echo)
+                System.out.println(entry);
         }
     }
 
