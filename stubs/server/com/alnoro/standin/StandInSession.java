@@ -436,7 +436,11 @@ final class StandInSession
             pair(w, "AUTH_SESSKEY", challenge.sessKeyValue, 0);
             if (vfr)
                 pair(w, "AUTH_VFR_DATA", challenge.vfrData, challenge.verifierType);
-            status(w);
+            // After a Kerberos or NTLM exchange the session opens now, for the user it authenticated.
+            if (ano.user == null)
+                status(w);
+            else
+                openSession(ano.user, w);
             return;
         }
         int loginMode = mode & ~256;
@@ -474,6 +478,7 @@ final class StandInSession
             server.setPassword(user, np);
         }
         challenge = null;
+        main = null; // this login's session is the main one, not one a Kerberos exchange opened
         openSession(user, w);
     }
 

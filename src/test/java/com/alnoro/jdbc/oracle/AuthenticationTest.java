@@ -84,6 +84,9 @@ class AuthenticationTest
             List<String> log = standIn.server.log();
             assertEquals(12, log.stream().filter(l -> l.startsWith("ANO KERBEROS")).count(), log.toString());
             assertTrue(log.contains("OAUTHENTICATE 118 KUSER"), log.toString());
+            try (Connection c = standIn.connect("kuser", null, "authenticationMethod", "auto")) {
+                assertEquals("KUSER", c.unwrap(OracleImplConnection.class).getUser());
+            }
 
             SQLException e = assertThrows(SQLException.class,
                     () -> standIn.connect("kuser", "WRONG", "authenticationMethod", "KerberosUIDPassword"));
