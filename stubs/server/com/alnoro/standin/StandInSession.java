@@ -18,6 +18,7 @@ import java.time.ZoneOffset;
 import java.time.zone.ZoneOffsetTransition;
 import java.time.zone.ZoneRules;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -239,7 +240,8 @@ final class StandInSession
                 } else if (code == 17) {
                     int fun = r.u8();
                     r.u8();
-                    piggyback(fun, r);
+                    if (!piggyback(fun, r, w))
+                        break;
                 } else {
                     server.log("TTC " + code);
                     error(w, 3115, "ORA-03115: unsupported network datatype or representation", 0, 0);
@@ -294,7 +296,8 @@ final class StandInSession
         }
     }
 
-    private void piggyback(int fun, Reader r)
+    /** Takes an OSES session switch; false (after an error) when its pair names no session. */
+    private boolean piggyback(int fun, Reader r, Writer w)
     {
         if (fun != 107) {
             server.log("PIGGYBACK " + fun);
@@ -305,8 +308,12 @@ final class StandInSession
         r.b4();
         server.log("OSES " + sid + " " + serial);
         OraSession s = sessions.get(sid);
-        if (s != null && s.serial == serial)
-            current = s;
+        if (s == null || s.serial != serial) {
+            error(w, 22, "ORA-00022: invalid session ID; access denied", 0, 0);
+            return false;
+        }
+        current = s;
+        return true;
     }
 
     // ---------------------------------------------------------------- connect sequence
@@ -446,7 +453,13 @@ final class StandInSession
         int loginMode = mode & ~256;
         server.log("OAUTHENTICATE 115 " + user + " mode=" + loginMode);
         if (reauthenticate) {
-            if (main == null || server.password(user) == null) {
+            // the switch runs inside the main session, so it must carry the main session's pair
+            if (main == null || !Arrays.equals(pairs.get("AUTH_SESSION_ID"), bytes(String.valueOf(main.sid)))
+                    || !Arrays.equals(pairs.get("AUTH_SERIAL_NUM"), bytes(String.valueOf(main.serial)))) {
+                error(w, 22, "ORA-00022: invalid session ID; access denied", 0, 0);
+                return;
+            }
+            if (server.password(user) == null) {
                 logonDenied(w);
                 return;
             }
