@@ -94,7 +94,7 @@ class CharsetTimeZoneTest
 
     // client zone, DBTIMEZONE, session minus database (hours, minutes), session zone magnitude
     @ParameterizedTest
-    @CsvSource({"GMT-03:30,+02:00,-5,-30,3,30", "GMT+05:30,-03:00,8,30,5,30"})
+    @CsvSource({"GMT-03:30,+02:00,-5,-30,3,30", "GMT+05:30,-03:00,8,30,5,30", "GMT+05:30,Asia/Tokyo,-3,-30,5,30"})
     void timeZoneOffsetsFollowTheServerAndTheClient(String client, String db, int hours, int minutes,
                                                     int sessionHours, int sessionMinutes) throws Exception
     {
