@@ -57,9 +57,9 @@ final class StandInSession
     private static final Pattern ROLLBACK_TO = Pattern.compile(
             "(?i)rollback\\s+(?:work\\s+)?to\\s+(?:savepoint\\s+)?(\"[^\"]+\"|[\\w$#]+)");
     private static final Pattern DML = Pattern.compile(
-            "(?is)(insert\\s+into|update|delete\\s+from|delete)\\s+(\"[^\"]+\"|[\\w$#.]+).*");
+            "(?isU)(insert\\s+into|update|delete\\s+from|delete)\\s+(\"[^\"]+\"|[\\w$#.]+).*");
     private static final Pattern DESCRIBE = Pattern.compile(
-            "(?is)\\s*select\\s+(.+?)\\s+from\\s+(\"[^\"]+\"|[\\w$#.]+)\\s+where\\s+0\\s*=\\s*1\\s*");
+            "(?isU)\\s*select\\s+(.+?)\\s+from\\s+(\"[^\"]+\"|[\\w$#.]+)\\s+where\\s+0\\s*=\\s*1\\s*");
 
     private final StandInServer server;
     private final StandInSettings st;
