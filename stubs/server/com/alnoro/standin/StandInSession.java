@@ -835,7 +835,8 @@ final class StandInSession
      * Temporary LOBs in a per-connection store. The locator is the client's buffer, filled on
      * create with "SILB" and the LOB id (4 bytes big-endian). Offsets are 1-based byte offsets and
      * amounts are byte counts. A read answers 14 (CLR of the bytes) before the 8; a write takes the
-     * 14 message that follows the call in the same request.
+     * 14 message that follows the call in the same request. Any operation but create on a locator
+     * not in the store (never created, or freed) answers ORA-22275.
      */
     private void olobops(Reader r, Writer w)
     {
@@ -885,12 +886,12 @@ final class StandInSession
         Integer id = lobId(source);
         byte[] lob = id == null ? null : lobs.get(id);
         byte[] read = null;
+        if (operation == 272 ? source.length < 8 : lob == null) {
+            error(w, 22275, "ORA-22275: invalid LOB locator specified", 0, 0);
+            return;
+        }
         switch (operation) {
             case 272: // create temporary
-                if (source.length < 8) {
-                    error(w, 22275, "ORA-22275: invalid LOB locator specified", 0, 0);
-                    return;
-                }
                 id = nextLob++;
                 lobs.put(id, new byte[0]);
                 source[0] = 'S';
@@ -902,10 +903,6 @@ final class StandInSession
                 amount = 0;
                 break;
             case 273: // free temporary
-                if (lob == null) {
-                    error(w, 22275, "ORA-22275: invalid LOB locator specified", 0, 0);
-                    return;
-                }
                 lobs.remove(id);
                 break;
             case 256: // open
@@ -915,10 +912,6 @@ final class StandInSession
                 amount = 8132;
                 break;
             default:
-                if (lob == null) {
-                    error(w, 22275, "ORA-22275: invalid LOB locator specified", 0, 0);
-                    return;
-                }
                 if (operation == 1) {          // length
                     amount = lob.length;
                 } else if (operation == 2) {   // read
