@@ -141,9 +141,8 @@ class SslTest
     @Test
     void keyStoreGivesTheClientCertificate() throws Exception
     {
-        Path settings = Files.writeString(dir.resolve("standin.properties"), StandInFixture.DEFAULTS);
-        try (StandInServer server = StandInServer.startTls(settings, 0, dir.resolve("server.p12"), PASSWORD.toCharArray(),
-                Paths.get(trust("other")), PASSWORD.toCharArray())) {
+        try (StandInServer server = StandInServer.startTls(Paths.get("example/standin.properties"), 0,
+                dir.resolve("server.p12"), PASSWORD.toCharArray(), Paths.get(trust("other")), PASSWORD.toCharArray())) {
             String url = "jdbc:alnoro:oracle://127.0.0.1:" + server.getPort()
                     + ";SID=ORCL;user=scott;password=TIGER;encryptionMethod=SSL;validateServerCertificate=false";
             DriverManager.getConnection(url + ";keyStore=" + dir.resolve("other.p12") + ";keyStorePassword=" + PASSWORD
