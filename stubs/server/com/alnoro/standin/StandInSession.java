@@ -18,6 +18,7 @@ import java.time.ZoneOffset;
 import java.time.zone.ZoneOffsetTransition;
 import java.time.zone.ZoneRules;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,13 +42,9 @@ final class StandInSession
         String user;
         int sid;
         int serial;
-        int loginMode;
         int tzMinutes;
-        String isolation = "READ COMMITTED";
         int pending;
         final List<String> savepoints = new ArrayList<>();
-        String clientIdentifier;
-        String clientInfo;
         boolean autoCommit;
     }
 
@@ -60,9 +57,9 @@ final class StandInSession
     private static final Pattern ROLLBACK_TO = Pattern.compile(
             "(?i)rollback\\s+(?:work\\s+)?to\\s+(?:savepoint\\s+)?(\"[^\"]+\"|[\\w$#]+)");
     private static final Pattern DML = Pattern.compile(
-            "(?is)(insert\\s+into|update|delete\\s+from|delete)\\s+(\"[^\"]+\"|[\\w$#.]+).*");
+            "(?isU)(insert\\s+into|update|delete\\s+from|delete)\\s+(\"[^\"]+\"|[\\w$#.]+).*");
     private static final Pattern DESCRIBE = Pattern.compile(
-            "(?is)\\s*select\\s+(.+?)\\s+from\\s+(\"[^\"]+\"|[\\w$#.]+)\\s+where\\s+0\\s*=\\s*1\\s*");
+            "(?isU)\\s*select\\s+(.+?)\\s+from\\s+(\"[^\"]+\"|[\\w$#.]+)\\s+where\\s+0\\s*=\\s*1\\s*");
 
     private final StandInServer server;
     private final StandInSettings st;
@@ -71,7 +68,6 @@ final class StandInSession
     private int sdu = 8192;
     private boolean resent;
     private boolean awaitingReset;
-    private boolean versionSent;
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
     private final StandInAno ano = new StandInAno();
 
@@ -244,7 +240,8 @@ final class StandInSession
                 } else if (code == 17) {
                     int fun = r.u8();
                     r.u8();
-                    piggyback(fun, r);
+                    if (!piggyback(fun, r, w))
+                        break;
                 } else {
                     server.log("TTC " + code);
                     error(w, 3115, "ORA-03115: unsupported network datatype or representation", 0, 0);
@@ -299,7 +296,8 @@ final class StandInSession
         }
     }
 
-    private void piggyback(int fun, Reader r)
+    /** Takes an OSES session switch; false (after an error) when its pair names no session. */
+    private boolean piggyback(int fun, Reader r, Writer w)
     {
         if (fun != 107) {
             server.log("PIGGYBACK " + fun);
@@ -310,8 +308,12 @@ final class StandInSession
         r.b4();
         server.log("OSES " + sid + " " + serial);
         OraSession s = sessions.get(sid);
-        if (s != null && s.serial == serial)
-            current = s;
+        if (s == null || s.serial != serial) {
+            error(w, 22, "ORA-00022: invalid session ID; access denied", 0, 0);
+            return false;
+        }
+        current = s;
+        return true;
     }
 
     // ---------------------------------------------------------------- connect sequence
@@ -404,14 +406,7 @@ final class StandInSession
         else
             w.clr(banner);
         w.b4(st.versionNumber);
-        // The driver reads the first status before it knows the server version, so no B4 follows
-        // it; it asks again after the login, and that status is the usual one.
-        if (versionSent) {
-            status(w);
-        } else {
-            w.u8(9);
-            versionSent = true;
-        }
+        status(w);
     }
 
     private void oauthenticate(int fun, Reader r, Writer w)
@@ -448,17 +443,27 @@ final class StandInSession
             pair(w, "AUTH_SESSKEY", challenge.sessKeyValue, 0);
             if (vfr)
                 pair(w, "AUTH_VFR_DATA", challenge.vfrData, challenge.verifierType);
-            status(w);
+            // After a Kerberos or NTLM exchange the session opens now, for the user it authenticated.
+            if (ano.user == null)
+                status(w);
+            else
+                openSession(ano.user, w);
             return;
         }
         int loginMode = mode & ~256;
         server.log("OAUTHENTICATE 115 " + user + " mode=" + loginMode);
         if (reauthenticate) {
-            if (main == null || server.password(user) == null) {
+            // the switch runs inside the main session, so it must carry the main session's pair
+            if (main == null || !Arrays.equals(pairs.get("AUTH_SESSION_ID"), bytes(String.valueOf(main.sid)))
+                    || !Arrays.equals(pairs.get("AUTH_SERIAL_NUM"), bytes(String.valueOf(main.serial)))) {
+                error(w, 22, "ORA-00022: invalid session ID; access denied", 0, 0);
+                return;
+            }
+            if (server.password(user) == null) {
                 logonDenied(w);
                 return;
             }
-            openSession(user, loginMode, w);
+            openSession(user, w);
             return;
         }
         if (user.isEmpty() && !encrypted) {
@@ -466,7 +471,7 @@ final class StandInSession
             if (ano.user == null)
                 logonDenied(w);
             else
-                openSession(ano.user, loginMode, w);
+                openSession(ano.user, w);
             return;
         }
         if (!encrypted || challenge == null || !challengeUserKnown || !user.equals(challengeUser)
@@ -486,17 +491,17 @@ final class StandInSession
             server.setPassword(user, np);
         }
         challenge = null;
-        openSession(user, loginMode, w);
+        main = null; // this login's session is the main one, not one a Kerberos exchange opened
+        openSession(user, w);
     }
 
     // Makes a new session for the user, current from now on (the first one is the main one).
-    private void openSession(String user, int loginMode, Writer w)
+    private void openSession(String user, Writer w)
     {
         OraSession s = new OraSession();
         s.user = user;
         s.sid = server.newSessionId();
         s.serial = server.newSerial();
-        s.loginMode = loginMode;
         Integer tz = parseOffset(st.dbtimezone);
         s.tzMinutes = tz == null ? 0 : tz;
         sessions.put(s.sid, s);
@@ -655,20 +660,15 @@ final class StandInSession
             current.tzMinutes = minutes;
             done(w, cursor, 0);
         } else if (u.startsWith("ALTER SESSION ")) {
-            if (u.contains("ISOLATION_LEVEL"))
-                current.isolation = u.contains("SERIALIZABLE") ? "SERIALIZABLE" : "READ COMMITTED";
             done(w, cursor, 0);
         } else if (u.equals("SELECT USER FROM DUAL")) {
             select(w, cursor, "USER", current.user);
         } else if (u.equals("SELECT TZ_OFFSET(DBTIMEZONE) FROM DUAL")) {
-            select(w, cursor, "TZ_OFFSET(DBTIMEZONE)", st.dbtimezone);
+            select(w, cursor, "TZ_OFFSET(DBTIMEZONE)",
+                    formatOffset(java.util.Objects.requireNonNullElse(parseOffset(st.dbtimezone), 0)));
         } else if (u.equals("SELECT TZ_OFFSET(SESSIONTIMEZONE) FROM DUAL")) {
             select(w, cursor, "TZ_OFFSET(SESSIONTIMEZONE)", formatOffset(current.tzMinutes));
-        } else if ((m = SET_IDENTIFIER.matcher(s)).matches()) {
-            current.clientIdentifier = m.group(1).replace("''", "'");
-            done(w, cursor, 1);
-        } else if ((m = SET_CLIENT_INFO.matcher(s)).matches()) {
-            current.clientInfo = m.group(1).replace("''", "'");
+        } else if (SET_IDENTIFIER.matcher(s).matches() || SET_CLIENT_INFO.matcher(s).matches()) {
             done(w, cursor, 1);
         } else if ((m = SAVEPOINT.matcher(s)).matches()) {
             String name = identifier(m.group(1));
@@ -835,7 +835,8 @@ final class StandInSession
      * Temporary LOBs in a per-connection store. The locator is the client's buffer, filled on
      * create with "SILB" and the LOB id (4 bytes big-endian). Offsets are 1-based byte offsets and
      * amounts are byte counts. A read answers 14 (CLR of the bytes) before the 8; a write takes the
-     * 14 message that follows the call in the same request.
+     * 14 message that follows the call in the same request. Any operation but create on a locator
+     * not in the store (never created, or freed) answers ORA-22275.
      */
     private void olobops(Reader r, Writer w)
     {
@@ -885,12 +886,12 @@ final class StandInSession
         Integer id = lobId(source);
         byte[] lob = id == null ? null : lobs.get(id);
         byte[] read = null;
+        if (operation == 272 ? source.length < 8 : lob == null) {
+            error(w, 22275, "ORA-22275: invalid LOB locator specified", 0, 0);
+            return;
+        }
         switch (operation) {
             case 272: // create temporary
-                if (source.length < 8) {
-                    error(w, 22275, "ORA-22275: invalid LOB locator specified", 0, 0);
-                    return;
-                }
                 id = nextLob++;
                 lobs.put(id, new byte[0]);
                 source[0] = 'S';
@@ -902,10 +903,6 @@ final class StandInSession
                 amount = 0;
                 break;
             case 273: // free temporary
-                if (lob == null) {
-                    error(w, 22275, "ORA-22275: invalid LOB locator specified", 0, 0);
-                    return;
-                }
                 lobs.remove(id);
                 break;
             case 256: // open
@@ -915,10 +912,6 @@ final class StandInSession
                 amount = 8132;
                 break;
             default:
-                if (lob == null) {
-                    error(w, 22275, "ORA-22275: invalid LOB locator specified", 0, 0);
-                    return;
-                }
                 if (operation == 1) {          // length
                     amount = lob.length;
                 } else if (operation == 2) {   // read
