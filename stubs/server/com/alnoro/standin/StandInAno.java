@@ -33,6 +33,8 @@ final class StandInAno
     String user;
     /** NTLM first exchanges seen: the first one asks for another pass. */
     int passes;
+    /** NTLM: the triplet pair was not the one accepted, so the answer fails. */
+    boolean refused;
     private byte[] challenge;
 
     /** Accepts the AP-REQ and returns the AP-REP. */

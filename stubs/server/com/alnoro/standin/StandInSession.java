@@ -319,7 +319,7 @@ final class StandInSession
     // ---------------------------------------------------------------- connect sequence
 
     // ANO: kind (1 Kerberos, 2 NTLM), step, ANO3 and ANO4 triplets, B4 length, CLR token. The reply
-    // is 0xDE, B4 packet type, B4 length, CLR token; false ends the request (refused or aborted).
+    // is 0xDE, B4 packet type, B4 length, CLR token; false ends the request (aborted or failed).
     private boolean ano(Reader r, Writer w)
     {
         int kind = r.u8();
@@ -339,19 +339,16 @@ final class StandInSession
                 if (step < 4)
                     anoReply(w, 0, reply);
             } else if (token.length == 0) {
-                boolean refused = st.anoAccept != null && !st.anoAccept.equals(ano4);
-                server.log("ANO NTLM " + ano3 + " " + ano4 + (refused ? " REFUSED" : ""));
-                if (refused) {
-                    error(w, 12650, "ORA-12650: No common encryption or data integrity algorithm", 0, 0);
-                    return false;
-                }
+                // a refused triplet runs the exchange, but its answer fails the check
+                ano.refused = st.anoAccept != null && !st.anoAccept.equals(ano4);
+                server.log("ANO NTLM " + ano3 + " " + ano4 + (ano.refused ? " REFUSED" : ""));
                 anoReply(w, ano.passes++ == 0 ? 1 : 0, new byte[0]);
             } else if (StandInAno.ntlmType(token) == 1) {
                 server.log("ANO NTLM NEGOTIATE");
                 anoReply(w, 0, ano.ntlmChallenge());
             } else {
                 // no reply: a failed check leaves no ANO user, so the login is denied
-                server.log("ANO NTLM AUTHENTICATE " + (ano.ntlmAuthenticate(token) ? ano.user : "FAILED"));
+                server.log("ANO NTLM AUTHENTICATE " + (!ano.refused && ano.ntlmAuthenticate(token) ? ano.user : "FAILED"));
             }
             return true;
         } catch (Exception e) {

@@ -124,9 +124,17 @@ class AuthenticationTest
         try (StandInFixture standIn = new StandInFixture("anoAccept=4,3,3");
              Connection c = standIn.connect(null, null, "authenticationMethod", "ntlm", "loadLibraryPath", library)) {
             assertEquals(user, c.unwrap(OracleImplConnection.class).getUser());
-            assertEquals(List.of("ANO NTLM 3,1,2 4,1,2 REFUSED", "ANO NTLM 3,2,1 4,2,1 REFUSED", "ANO NTLM 3,2,1 4,0,0 REFUSED",
+            // two passes of each attempt's triplets
+            assertEquals(List.of("ANO NTLM 3,1,2 4,1,2 REFUSED", "ANO NTLM 3,1,2 4,1,2 REFUSED", "ANO NTLM 3,2,1 4,2,1 REFUSED",
+                    "ANO NTLM 3,2,1 4,2,1 REFUSED", "ANO NTLM 3,2,1 4,0,0 REFUSED", "ANO NTLM 3,2,1 4,0,0 REFUSED",
                     "ANO NTLM 3,0,0 4,3,3", "ANO NTLM 3,0,0 4,3,3"),
                     standIn.server.log().stream().filter(l -> l.matches("ANO NTLM \\d.*")).collect(Collectors.toList()));
+        }
+        // no triplet pair accepted: the last attempt ends in the server's refusal
+        try (StandInFixture standIn = new StandInFixture("anoAccept=4,9,9")) {
+            SQLException e = assertThrows(SQLException.class,
+                    () -> standIn.connect(null, null, "authenticationMethod", "ntlm", "loadLibraryPath", library));
+            assertTrue(e.getMessage().contains("ORA-01017"), e.getMessage());
         }
     }
 }

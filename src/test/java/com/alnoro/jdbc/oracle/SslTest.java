@@ -15,7 +15,6 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.Properties;
 import javax.net.ssl.SSLSocket;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -74,14 +73,9 @@ class SslTest
     // Connects as scott to the TLS port at host, with the name=value pairs given.
     static Connection connect(String host, String... pairs) throws SQLException
     {
-        Properties props = new Properties();
-        props.setProperty("user", "scott");
-        props.setProperty("password", "TIGER");
-        for (int i = 0; i < pairs.length; i += 2)
-            props.setProperty(pairs[i], pairs[i + 1]);
         String url = host == null ? "jdbc:alnoro:oracle:"
                 : "jdbc:alnoro:oracle://" + host + ":" + tls.server.getPort() + ";SID=ORCL";
-        return DriverManager.getConnection(url, props);
+        return StandInFixture.connectTo(url, "scott", "TIGER", pairs);
     }
 
     static Socket socket(Connection c) throws SQLException
