@@ -661,8 +661,8 @@ final class StandInSession
         } else if (u.equals("SELECT USER FROM DUAL")) {
             select(w, cursor, "USER", current.user);
         } else if (u.equals("SELECT TZ_OFFSET(DBTIMEZONE) FROM DUAL")) {
-            select(w, cursor, "TZ_OFFSET(DBTIMEZONE)",
-                    formatOffset(java.util.Objects.requireNonNullElse(parseOffset(st.dbtimezone), 0)));
+            Integer db = parseOffset(st.dbtimezone);
+            select(w, cursor, "TZ_OFFSET(DBTIMEZONE)", formatOffset(db == null ? 0 : db));
         } else if (u.equals("SELECT TZ_OFFSET(SESSIONTIMEZONE) FROM DUAL")) {
             select(w, cursor, "TZ_OFFSET(SESSIONTIMEZONE)", formatOffset(current.tzMinutes));
         } else if (SET_IDENTIFIER.matcher(s).matches() || SET_CLIENT_INFO.matcher(s).matches()) {
