@@ -499,8 +499,7 @@ final class StandInSession
         s.user = user;
         s.sid = server.newSessionId();
         s.serial = server.newSerial();
-        Integer tz = parseOffset(st.dbtimezone);
-        s.tzMinutes = tz == null ? 0 : tz;
+        s.tzMinutes = dbOffset();
         sessions.put(s.sid, s);
         if (main == null)
             main = s;
@@ -661,8 +660,7 @@ final class StandInSession
         } else if (u.equals("SELECT USER FROM DUAL")) {
             select(w, cursor, "USER", current.user);
         } else if (u.equals("SELECT TZ_OFFSET(DBTIMEZONE) FROM DUAL")) {
-            Integer db = parseOffset(st.dbtimezone);
-            select(w, cursor, "TZ_OFFSET(DBTIMEZONE)", formatOffset(db == null ? 0 : db));
+            select(w, cursor, "TZ_OFFSET(DBTIMEZONE)", formatOffset(dbOffset()));
         } else if (u.equals("SELECT TZ_OFFSET(SESSIONTIMEZONE) FROM DUAL")) {
             select(w, cursor, "TZ_OFFSET(SESSIONTIMEZONE)", formatOffset(current.tzMinutes));
         } else if (SET_IDENTIFIER.matcher(s).matches() || SET_CLIENT_INFO.matcher(s).matches()) {
@@ -1198,6 +1196,13 @@ final class StandInSession
     }
 
     // "h:m", "+hh:mm", "-4:0", "-3:-30" or a region id, in minutes east of UTC; null if neither.
+    // The database time zone's offset in force, in minutes; 0 when the setting can't be read.
+    private int dbOffset()
+    {
+        Integer minutes = parseOffset(st.dbtimezone);
+        return minutes == null ? 0 : minutes;
+    }
+
     private static Integer parseOffset(String text)
     {
         String t = text.trim();

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import javax.net.ssl.SSLSocket;
 
@@ -137,11 +136,11 @@ class SslTest
     {
         try (StandInServer server = StandInServer.startTls(Paths.get("example/standin.properties"), 0,
                 dir.resolve("server.p12"), PASSWORD.toCharArray(), Paths.get(trust("other")), PASSWORD.toCharArray())) {
-            String url = "jdbc:alnoro:oracle://127.0.0.1:" + server.getPort()
-                    + ";SID=ORCL;user=scott;password=TIGER;encryptionMethod=SSL;validateServerCertificate=false";
-            DriverManager.getConnection(url + ";keyStore=" + dir.resolve("other.p12") + ";keyStorePassword=" + PASSWORD
-                    + ";keyPassword=" + PASSWORD).close();
-            assertThrows(SQLException.class, () -> DriverManager.getConnection(url).close());
+            String url = "jdbc:alnoro:oracle://127.0.0.1:" + server.getPort() + ";SID=ORCL";
+            String[] ssl = {"encryptionMethod", "SSL", "validateServerCertificate", "false"};
+            StandInFixture.connectTo(url, "scott", "TIGER", concat(ssl, "keyStore", dir.resolve("other.p12").toString(),
+                    "keyStorePassword", PASSWORD, "keyPassword", PASSWORD)).close();
+            assertThrows(SQLException.class, () -> StandInFixture.connectTo(url, "scott", "TIGER", ssl).close());
         }
     }
 
