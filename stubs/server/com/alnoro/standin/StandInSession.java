@@ -368,12 +368,14 @@ final class StandInSession
         r.untilZero(); // client versions
         r.untilZero(); // client name
         server.log("PRO");
+        if (st.anoBeforePro)
+            anoReply(w, 0, new byte[0]);
         w.u8(1).u8(6).u8(0).raw(st.banner.getBytes(StandardCharsets.US_ASCII)).u8(0);
         w.le16(st.charset).u8(0).le16(0);
-        byte[] fdo = new byte[11];
+        byte[] fdo = new byte[st.fdoLength];
         fdo[9] = (byte) (st.ncharset >> 8);
         fdo[10] = (byte) st.ncharset;
-        w.u8(0).u8(fdo.length).raw(fdo);
+        w.u8(fdo.length >> 8).u8(fdo.length).raw(fdo);
         w.u8(0);                   // compile capabilities: none
         w.u8(1).u8(st.protocol);   // runtime capabilities: [0] = highest password protocol
     }

@@ -22,7 +22,8 @@ import java.util.TreeSet;
  * The stand-in's settings: users, verifier, password protocol, banner, character sets, SIDs and
  * services (an empty list accepts any), listener answers (refuse, redirect, resend), tables,
  * time zone regions, and the ANO answers (Kerberos keytab and service principal, an abort of the
- * first Kerberos exchange, the NTLM triplet accepted).
+ * first Kerberos exchange, the NTLM triplet accepted, an ANO packet ahead of the PRO answer), and
+ * the PRO answer's FDO length.
  */
 final class StandInSettings
 {
@@ -55,6 +56,8 @@ final class StandInSettings
     String servicePrincipal;  // e.g. oracle/127.0.0.1@EXAMPLE.COM
     boolean anoAbortKerberos; // close the connection at the first Kerberos exchange
     String anoAccept;         // NTLM: the only ANO4 triplet accepted ("4,3,3"), null for any
+    boolean anoBeforePro;     // an ANO packet ahead of the PRO answer
+    int fdoLength;            // bytes of the PRO answer's FDO (at least 11)
     long version;       // packed like the driver: 11.2.0.1.0 -> 1102000100
     int versionNumber;  // OVERSION form: 11.2.0.1.0 -> 0x0B200100
 
@@ -93,6 +96,8 @@ final class StandInSettings
             s.anoAbortKerberos = Boolean.parseBoolean(p.getProperty("anoAbortKerberos", "false").trim());
             String accept = p.getProperty("anoAccept", "").replace(" ", "");
             s.anoAccept = accept.isEmpty() ? null : accept;
+            s.anoBeforePro = Boolean.parseBoolean(p.getProperty("anoBeforePro", "false").trim());
+            s.fdoLength = Math.max(11, Integer.parseInt(p.getProperty("fdoLength", "11").trim()));
             for (String table : list(p.getProperty("tables", ""), ";"))
                 s.addTable(table);
             for (String region : list(p.getProperty("tzregions", ""), ",")) {

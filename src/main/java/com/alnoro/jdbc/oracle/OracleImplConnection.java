@@ -524,6 +524,10 @@ public class OracleImplConnection extends BaseImplConnection {
         if (tnsServerName != null && tnsServerName.length() == 0)
             tnsServerName = null;
 
+        String altTnsServerName = alternateProps.get("TNSServerName");
+        if (altTnsServerName != null && altTnsServerName.length() == 0)
+            altTnsServerName = null;
+
         // The checks run in a fixed order (SID, serviceName, TNSServerName, TNSNamesFile), so the
         // first conflict found decides which pair is named. 7026 reports two properties given
         // together, and 7025 reports a missing companion property.
@@ -593,7 +597,7 @@ public class OracleImplConnection extends BaseImplConnection {
                 throw exceptions.getException (7026, substitutions, "08001");
             }
             alternateProps.put("serverType", null);
-            if (serverName == null && altServerName == null) {
+            if (tnsServerName == null && altTnsServerName == null) {
                 String[] substitutions = {"TNSNamesFile", "TNSServerName"};
                 throw exceptions.getException (7025, substitutions, "08001");
             }
@@ -816,8 +820,6 @@ public class OracleImplConnection extends BaseImplConnection {
     public void open () throws SQLException {
 
         m_user = connectProps.get("user");
-        if (m_user == null)
-            m_user = "";
         String password = connectProps.get("password");
         m_clientHost = connectProps.get("clientHostName");
         m_clientProgramName = connectProps.get("applicationName");
@@ -1617,6 +1619,7 @@ public class OracleImplConnection extends BaseImplConnection {
         // checked in the exchanges above.
         if ((next & 0xFF) == (0xde & 0xFF)) {
             NSPTDAPacket.getNextNextTTISubpacket(ttiano0Packet);
+            next = NSPTDAPacket.getNextTTCCode();
         }
 
         if (next != 1) { // TTI_PRO
@@ -3456,8 +3459,8 @@ public class OracleImplConnection extends BaseImplConnection {
 
     /**
      * Frees the cursors, logs off and releases the security context before closing the socket,
-     * because those steps need the open connection. Any failure is swallowed and ends the close at
-     * that point.
+     * because those steps need the open connection. Any failure is swallowed and skips the steps
+     * after it, but the socket is closed in any case.
      */
     public void close () throws SQLException
     {
@@ -3472,10 +3475,12 @@ public class OracleImplConnection extends BaseImplConnection {
                     throw exceptions.getException (e);
                 }
             }
-            comm.close();
         }
         catch (Exception ex) {
             // if an exception occurs during close, just do nothing
+        }
+        finally {
+            comm.close();
         }
     }
 

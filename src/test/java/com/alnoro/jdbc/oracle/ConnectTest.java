@@ -42,6 +42,19 @@ class ConnectTest
         }
     }
 
+    // An ANO packet ahead of the PRO answer, and an FDO whose length has a low byte of 128 or more
+    @ParameterizedTest
+    @CsvSource({"anoBeforePro=true", "fdoLength=200"})
+    void protocolNegotiationIsRead(String setting) throws Exception
+    {
+        try (StandInFixture standIn = new StandInFixture(setting);
+             Connection c = standIn.connect()) {
+            OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
+            assertEquals("SCOTT", impl.getUser());
+            assertEquals(2000, impl.originalReportedOraNCharset);
+        }
+    }
+
     @Test
     void wrongPasswordIsRefusedWithTheServersText() throws Exception
     {

@@ -1,5 +1,8 @@
 package com.alnoro.jdbc.oracle;
 
+import com.alnoro.jdbc.oraclebase.BaseConnectionProperties;
+import com.alnoro.jdbc.oraclebase.BaseExceptions;
+
 import org.junit.jupiter.api.Test;
 
 import java.net.ServerSocket;
@@ -105,6 +108,17 @@ class ListenerTest
                 () -> StandInFixture.connectTo("jdbc:alnoro:oracle:;TNSServerName=X", "scott", "TIGER"));
         assertEquals(7025, e.getErrorCode());
         assertTrue(e.getMessage().contains("TNSNamesFile"), e.getMessage());
+
+        // a TNS entry in the primary needs no serverName in the alternate
+        OracleImplConnection impl = new OracleImplConnection();
+        impl.exceptions = new BaseExceptions(new OracleLocalMessages());
+        BaseConnectionProperties primary = new BaseConnectionProperties();
+        primary.put("TNSNamesFile", "tnsnames.ora");
+        primary.put("TNSServerName", "MAIN");
+        BaseConnectionProperties alternate = new BaseConnectionProperties();
+        alternate.put("portNumber", "1522");
+        impl.mergeAlternateConnectProps(primary, alternate);
+        assertEquals("1522", primary.get("portNumber"));
     }
 
     @Test

@@ -125,6 +125,13 @@ class SessionTest
             assertTrue(calls.contains("OCLOSE " + cursor), calls.toString());
             assertEquals("OLOGOFF", calls.get(calls.size() - 1));
             assertTrue(c.isClosed());
+
+            // a session the server has ended: logoff fails, the socket is closed all the same
+            c = standIn.connect();
+            OracleImplConnection impl = c.unwrap(OracleImplConnection.class);
+            standIn.server.close();
+            c.close();
+            assertTrue(impl.comm.socket.isClosed());
         }
     }
 }

@@ -144,9 +144,8 @@ public class TTIFUN_OAUTHENTICATE extends TTIFUNDataPacket
     public void streamOut(OracleDataConsumer out)
         throws UtilException
     {
-        // The encoded name's length is written unconditionally below, so userName must be non-null
-        // when this is streamed.
-        byte upperCaseUserNameBytes[] = null;
+        // A null userName is streamed as an empty name.
+        byte upperCaseUserNameBytes[] = new byte[0];
         char chars[] = null;
         if (userName != null)
         {

@@ -28,7 +28,7 @@ public class TTIIOVDataPacket extends TTIDataPacket
     Flags = provider.readByte();
     // column count: low word first, then high word
     short lowWord = provider.readB2();
-    NumColumns = provider.readB2() * 256 + lowWord;
+    NumColumns = (provider.readB2() << 16) + (lowWord & 0xFFFF);
     provider.readB2();
     provider.readB2();
     provider.readB2();

@@ -49,7 +49,7 @@ public class TTIPRODataPacket extends TTIDataPacket
       provider.readInt32Little();
     }
 
-    int fdoLength = provider.readByte() * 256 + provider.readByte();
+    int fdoLength = (provider.readByte() & 255) * 256 + (provider.readByte() & 255);
     if(fdoLength < 0)
     {
       throw new SQLException("Invalid protocol negotiation data length: " + fdoLength);
