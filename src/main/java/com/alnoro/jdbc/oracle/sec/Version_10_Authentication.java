@@ -21,12 +21,12 @@ final public class Version_10_Authentication {
             byte[] encryptedSessionKey) {
         // The instance result for user, password and charset flag is combined with
         // encryptedSessionKey by the static call.
-        return Version_10_AuthenticationHelper.a(helper.a(userName, password,
+        return Version_10_AuthenticationHelper.decryptSessionKey(helper.passwordHashKey(userName, password,
                 isMultiByteCharset), encryptedSessionKey);
     }
 
     public final byte[] getEPasswd(byte[] sessionKey, byte[] passwordKey) {
-        return Version_10_AuthenticationHelper.b(sessionKey, passwordKey);
+        return Version_10_AuthenticationHelper.encryptPassword(sessionKey, passwordKey);
     }
 
 }

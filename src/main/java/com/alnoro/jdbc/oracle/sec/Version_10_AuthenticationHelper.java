@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class Version_10_AuthenticationHelper {
 
     /** The 8-byte DES password hash followed by 8 zero bytes: a 16-byte AES-128 key. */
-    public byte[] a(String user, String pw, boolean multiByte) {
+    public byte[] passwordHashKey(String user, String pw, boolean multiByte) {
         byte[] key = new byte[16];
         try {
             System.arraycopy(new Version_8_Authentication().encryptUidPwd(user, pw, multiByte), 0, key, 0, 8);
@@ -28,7 +28,7 @@ public class Version_10_AuthenticationHelper {
      * encryptedSessionKey: upper-case hex text (32 characters) of the 16-byte session key
      * AES-128-CBC (IV 0, no padding) encrypted under key. Returns the session key.
      */
-    public static byte[] a(byte[] key, byte[] encryptedSessionKey) {
+    public static byte[] decryptSessionKey(byte[] key, byte[] encryptedSessionKey) {
         return aes("AES/CBC/NoPadding", Cipher.DECRYPT_MODE, key,
                 Version_8_Authentication.hexToBytes(encryptedSessionKey, 32));
     }
@@ -38,7 +38,7 @@ public class Version_10_AuthenticationHelper {
      * The caller's hex holder only has room for as many bytes as it passes in, so this uses AES-128
      * in CTR mode (counter block starting at 0), which keeps the length.
      */
-    public static byte[] b(byte[] sessionKey, byte[] paddedPassword) {
+    public static byte[] encryptPassword(byte[] sessionKey, byte[] paddedPassword) {
         return aes("AES/CTR/NoPadding", Cipher.ENCRYPT_MODE, sessionKey, paddedPassword);
     }
 
