@@ -45,7 +45,7 @@ public class TTIFUN_OJTASTARTEND extends TTIFUNDataPacket
 
 	public void streamOut(OracleDataConsumer consumer) throws UtilException
 	{
-		boolean flag = false;
+		boolean sendContext = false;
 
 		consumer.writeB2(operation);
 
@@ -58,15 +58,15 @@ public class TTIFUN_OJTASTARTEND extends TTIFUNDataPacket
 		{
 			consumer.writeByte((byte) 1);  		// ptr. to context
 			consumer.writeB4(context.length);
-			flag = true;
+			sendContext = true;
 		}
 
 		consumer.writeB4(xid.getFormatId());
-		byte aiKey[] 	= xid.getGlobalTransactionId();
-		byte aiValue[] 	= xid.getBranchQualifier();
+		byte globalTxnId[] 	= xid.getGlobalTransactionId();
+		byte branchQualifier[] 	= xid.getBranchQualifier();
 
-		consumer.writeB4(aiKey.length);
-		consumer.writeB4(aiValue.length);
+		consumer.writeB4(globalTxnId.length);
+		consumer.writeB4(branchQualifier.length);
 
 		consumer.writeByte((byte) 1);     // ptr. to key values
 		consumer.writeB4(128);   	// key values length
@@ -103,19 +103,19 @@ public class TTIFUN_OJTASTARTEND extends TTIFUNDataPacket
 			}
 		}
 
-		if(flag)
+		if(sendContext)
 		{
 			consumer.writeBytes(context, 0, context.length);
 		}
 
-		consumer.writeBytes(aiKey, 0, aiKey.length);
-		consumer.writeBytes(aiValue, 0, aiValue.length);
+		consumer.writeBytes(globalTxnId, 0, globalTxnId.length);
+		consumer.writeBytes(branchQualifier, 0, branchQualifier.length);
 
-		int i = 128 - (aiKey.length + aiValue.length);
+		int padding = 128 - (globalTxnId.length + branchQualifier.length);
 
-		if(i > 0)
+		if(padding > 0)
 		{
-			consumer.writeZeros(i);
+			consumer.writeZeros(padding);
 		}
 
 		consumer.writeByte((byte) 0);     /* client name */
@@ -138,10 +138,10 @@ public class TTIFUN_OJTASTARTEND extends TTIFUNDataPacket
 	{
 		xaRet = provider.readB4();
 
-		int i = provider.readB4();
+		int contextLength = provider.readB4();
 
-		context = new byte[i];
+		context = new byte[contextLength];
 
-		provider.readBytes(context, 0, i);
+		provider.readBytes(context, 0, contextLength);
 	}
 }

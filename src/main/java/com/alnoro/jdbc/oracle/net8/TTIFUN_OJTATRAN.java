@@ -61,11 +61,11 @@ public class TTIFUN_OJTATRAN extends TTIFUNDataPacket
 		}
 
 		consumer.writeB4(xid.getFormatId());
-		byte[] aiKey = xid.getGlobalTransactionId();
-		byte[] aiValue = xid.getBranchQualifier();
+		byte[] globalTxnId = xid.getGlobalTransactionId();
+		byte[] branchQualifier = xid.getBranchQualifier();
 
-		consumer.writeB4(aiKey.length);
-		consumer.writeB4(aiValue.length);
+		consumer.writeB4(globalTxnId.length);
+		consumer.writeB4(branchQualifier.length);
 
 		consumer.writeByte((byte) 1);     // ptr. to key values
 		consumer.writeB4(128);   	// key values length
@@ -83,14 +83,14 @@ public class TTIFUN_OJTATRAN extends TTIFUNDataPacket
 			consumer.writeB4(0);
 		}
 
-		consumer.writeBytes(aiKey, 0, aiKey.length);
-		consumer.writeBytes(aiValue, 0, aiValue.length);
+		consumer.writeBytes(globalTxnId, 0, globalTxnId.length);
+		consumer.writeBytes(branchQualifier, 0, branchQualifier.length);
 
-		int i = 128 - (aiKey.length + aiValue.length);
+		int padding = 128 - (globalTxnId.length + branchQualifier.length);
 
-		if(i > 0)
+		if(padding > 0)
 		{
-			consumer.writeZeros(i);
+			consumer.writeZeros(padding);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket
 	public short isNull   = 0;
 	private OracleImplConnection implConn;
 
-	public TTIFUN_OLOBOPS(int val, OracleImplConnection connection)
+	public TTIFUN_OLOBOPS(int operation, OracleImplConnection connection)
 	{
 		TTCCode = 3;
 		FUNCode = 96;
@@ -48,7 +48,7 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket
 		DestinationLength		= 0;
 		brequestLobamt		= true;
 		brequestIfnull		= false;
-		lobops				= val;
+		lobops				= operation;
 		CharSet  			= 0;
 		LobAmt   			= 0L;
 		lobscnldata			= null;

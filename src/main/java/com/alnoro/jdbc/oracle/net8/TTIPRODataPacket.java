@@ -56,12 +56,12 @@ public class TTIPRODataPacket extends TTIDataPacket
     }
     byte fdo[] = new byte[Math.max(fdoLength, 100)];
     provider.readBytes(fdo, 0, fdoLength);
-    int j = fdo[5] + fdo[6] + 5 + 4;
-    if(j < 0 || j + 1 >= fdo.length)
+    int ncharsetOffset = fdo[5] + fdo[6] + 5 + 4;
+    if(ncharsetOffset < 0 || ncharsetOffset + 1 >= fdo.length)
     {
-      throw new SQLException("Invalid protocol negotiation data offset: " + j);
+      throw new SQLException("Invalid protocol negotiation data offset: " + ncharsetOffset);
     }
-    originalReportedOraNCharset = (short)(((fdo[j] & 255) << 8) + (fdo[j + 1] & 255));
+    originalReportedOraNCharset = (short)(((fdo[ncharsetOffset] & 255) << 8) + (fdo[ncharsetOffset + 1] & 255));
     if(proSrvVer >= 6)
     {
       byte length = provider.readByte();

@@ -25,8 +25,8 @@ final public class Version_10_Authentication {
                 isMultiByteCharset), encryptedSessionKey);
     }
 
-    public final byte[] getEPasswd(byte[] sessionKey, byte[] passwordKey) {
-        return Version_10_AuthenticationHelper.encryptPassword(sessionKey, passwordKey);
+    public final byte[] getEPasswd(byte[] sessionKey, byte[] paddedPassword) {
+        return Version_10_AuthenticationHelper.encryptPassword(sessionKey, paddedPassword);
     }
 
 }
