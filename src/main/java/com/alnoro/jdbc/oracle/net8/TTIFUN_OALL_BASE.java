@@ -47,7 +47,6 @@ public class TTIFUN_OALL_BASE extends TTIFUNDataPacket
         m_arraySize = 1;
         TTCCode = 3;
         m_connection = conn;
-        m_arraySize = 1;
     }
 
     /**

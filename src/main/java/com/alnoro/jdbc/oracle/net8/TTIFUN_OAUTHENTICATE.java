@@ -55,7 +55,7 @@ public class TTIFUN_OAUTHENTICATE extends TTIFUNDataPacket
         else
             FUNCode = 115;
         // The LOGINMODE_LOGIN bit is always set here, whatever the caller passed.
-        loginMode = aLoginMode | 1;
+        loginMode = aLoginMode | LOGINMODE_LOGIN;
         m_internalName = internalName;
         m_externalName = externalName;
         // Name keys are left out only when both names are null; otherwise writeNameKeys adds two
@@ -180,8 +180,7 @@ public class TTIFUN_OAUTHENTICATE extends TTIFUNDataPacket
             {
                 out.writeCLR(upperCaseUserNameBytes, 0, upperCaseUserNameBytes.length);
             }
-            byte keyBytes[] = null;
-            keyBytes = out.getTransliterator().encode("AUTH_SESSION_ID");
+            byte keyBytes[] = out.getTransliterator().encode("AUTH_SESSION_ID");
             out.writeB4(keyBytes.length);
             out.writeCLR(keyBytes, 0, keyBytes.length);
             keyBytes = out.getTransliterator().encode(m_sessionId);
@@ -219,8 +218,7 @@ public class TTIFUN_OAUTHENTICATE extends TTIFUNDataPacket
             {
                 out.writeCLR(upperCaseUserNameBytes, 0, upperCaseUserNameBytes.length);
             }
-            byte keyBytes[] = null;
-            keyBytes = out.getTransliterator().encode("AUTH_PASSWORD");
+            byte keyBytes[] = out.getTransliterator().encode("AUTH_PASSWORD");
             out.writeB4(keyBytes.length);
             out.writeCLR(keyBytes, 0, keyBytes.length);
             out.writeB4(encryptedPassword.length);
@@ -267,8 +265,7 @@ public class TTIFUN_OAUTHENTICATE extends TTIFUNDataPacket
             {
                 out.writeCLR(upperCaseUserNameBytes, 0, upperCaseUserNameBytes.length);
             }
-            byte keyBytes[] = null;
-            keyBytes = out.getTransliterator().encode("AUTH_PROGRAM_NM");
+            byte keyBytes[] = out.getTransliterator().encode("AUTH_PROGRAM_NM");
             out.writeB4(keyBytes.length);
             out.writeCLR(keyBytes, 0, keyBytes.length);
             keyBytes = out.getTransliterator().encode(progName);

@@ -16,8 +16,7 @@ public class TTIFUN_OCANCEL extends TTIFUNDataPacket
     public TTIFUN_OCANCEL(short aCID)
     {
         TTCCode = 3;
-        byte F = 20;
-        FUNCode = F;
+        FUNCode = 20;
         cid = aCID;
     }
 
@@ -27,8 +26,7 @@ public class TTIFUN_OCANCEL extends TTIFUNDataPacket
     public void reset(short aCID)
     {
         TTCCode = 3;
-        byte F = 20;
-        FUNCode = F;
+        FUNCode = 20;
         cid = aCID;
     }
 

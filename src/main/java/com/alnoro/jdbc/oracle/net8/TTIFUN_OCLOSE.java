@@ -16,8 +16,7 @@ public class TTIFUN_OCLOSE extends TTIFUNDataPacket
     public TTIFUN_OCLOSE(short aCID)
     {
         TTCCode = 3;
-        byte F = 8;
-        FUNCode = F;
+        FUNCode = 8;
         cid = aCID;
     }
 

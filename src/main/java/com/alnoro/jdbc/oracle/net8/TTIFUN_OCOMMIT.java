@@ -14,8 +14,7 @@ public class TTIFUN_OCOMMIT extends TTIFUNDataPacket
     public TTIFUN_OCOMMIT()
     {
         TTCCode = 3;
-        byte F = 14;
-        FUNCode = F;
+        FUNCode = 14;
     }
 
     public void streamOut(OracleDataConsumer out)

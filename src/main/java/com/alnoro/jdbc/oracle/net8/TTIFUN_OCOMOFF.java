@@ -14,8 +14,7 @@ public class TTIFUN_OCOMOFF extends TTIFUNDataPacket
     public TTIFUN_OCOMOFF()
     {
         TTCCode = 3;
-        byte F = 13;
-        FUNCode = F;
+        FUNCode = 13;
     }
 
     public void streamOut(OracleDataConsumer out)

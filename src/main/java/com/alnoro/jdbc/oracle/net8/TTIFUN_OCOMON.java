@@ -14,8 +14,7 @@ public class TTIFUN_OCOMON extends TTIFUNDataPacket
     public TTIFUN_OCOMON()
     {
         TTCCode = 3;
-        byte F = 12;
-        FUNCode = F;
+        FUNCode = 12;
     }
 
     public void streamOut(OracleDataConsumer out)

@@ -28,8 +28,7 @@ public class TTIFUN_ODNY extends TTIFUNDataPacket
         {
             wireCSmatchesOracleCS = true;
             TTCCode = 3;
-            int myFUNCode = 98;
-            FUNCode = myFUNCode;
+            FUNCode = 98;
             wireCSmatchesOracleCS = conn.wireCSmatchesOracleCS;
             implConn = conn;
             cid = theCursorID;
@@ -44,8 +43,7 @@ public class TTIFUN_ODNY extends TTIFUNDataPacket
         {
             wireCSmatchesOracleCS = true;
             TTCCode = 3;
-            int myFUNCode = 98;
-            FUNCode = myFUNCode;
+            FUNCode = 98;
             wireCSmatchesOracleCS = conn.wireCSmatchesOracleCS;
             implConn = conn;
             cid = 0;
@@ -88,8 +86,7 @@ public class TTIFUN_ODNY extends TTIFUNDataPacket
             columnDescriptions = new OracleColumn[nrColumns];
             for(int i = 0; i < nrColumns; i++)
             {
-                OracleColumn c = readColumn(implConn, in);
-                columnDescriptions[i] = c;
+                columnDescriptions[i] = readColumn(implConn, in);
             }
 
         }
@@ -102,10 +99,9 @@ public class TTIFUN_ODNY extends TTIFUNDataPacket
             short scale;
             byte form;
             // Makes the byte unsigned, so a read of -76 gives type 180.
-            int origType = in.readByte();
-            if(origType < 0)
-                origType += 256;
-            int type = origType;
+            int type = in.readByte();
+            if(type < 0)
+                type += 256;
             in.readByte();
             byte nullAllowed = in.readByte();
             // These types carry scale as B2; all others use one byte.
@@ -122,7 +118,7 @@ public class TTIFUN_ODNY extends TTIFUNDataPacket
             form = in.readByte();
             int csize;
             // Servers below 900,000,000 send no separate char size, so size is used instead.
-            if(conn.oracleServerVersion >= 0x35a4e900L)
+            if(conn.oracleServerVersion >= 900000000L)
                 csize = in.readB4();
             else
                 csize = size;
@@ -134,18 +130,17 @@ public class TTIFUN_ODNY extends TTIFUNDataPacket
             in.readVCS();
             UtilTransliterator trans;
             // Types 1, 96 and 112 with form 2 decode with the national charset transliterator.
-            if ((origType == 1 || origType == 96 || origType == 112) && form == 2)
+            if ((type == 1 || type == 96 || type == 112) && form == 2)
                 trans = in.transliteratorForNationalCharset;
             else
                 trans = in.transliterator;
             // This extra B4 is sent only by servers at or above 1,000,000,000, and the next one
             // only with a wire protocol version above 8 as well.
-            if(conn.oracleServerVersion >= 0x3b9aca00L)
+            if(conn.oracleServerVersion >= 1000000000L)
                 in.readB4();
             if(conn.m_wireProtocolVersion > 8 && conn.oracleServerVersion >= 1102000000L)
                 in.readB4();
-            OracleColumn newColumn = new OracleColumn(type, name, size, nullAllowed, csize, scale, ncsid, csid, form, conn, trans);
-            return newColumn;
+            return new OracleColumn(type, name, size, nullAllowed, csize, scale, ncsid, csid, form, conn, trans);
         }
 
         public OracleColumn[] getColumnDescriptions()

@@ -60,15 +60,12 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket
 
 		// Set the implConn
 		implConn = connection;
-
-		return;
 	}
 
 	public TTIFUN_OLOBOPS(int operation, byte[] locator, OracleImplConnection connection)
 	{
 		this(operation, connection);
 		SourceLobLocator = locator;
-		return;
 	}
 
 	public void streamOut(OracleDataConsumer consumer) throws UtilException
@@ -97,7 +94,7 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket
 			// have a length to specify
 
 			consumer.writeByte((byte) 0);    // no pointer
-			consumer.writeB4((int) DestinationLength);    // length
+			consumer.writeB4(DestinationLength);    // length
 		}
 		else
 		{
