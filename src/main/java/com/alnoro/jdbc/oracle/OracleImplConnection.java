@@ -1368,8 +1368,8 @@ public class OracleImplConnection extends BaseImplConnection {
      * character set, then the version query, then OAUTHENTICATE. The wire character set and the
      * transliterators must be in place before any text is sent.
      */
-    private void connectAndAuthenticate (String password, int pswType) throws UtilException, SQLException {
-        TTIANODataPacket ttiano0Packet;
+    private void connectAndAuthenticate (String password, int anoAttempt) throws UtilException, SQLException {
+        TTIANODataPacket ttiAnoPacket;
         TTIPRODataPacket ttiPROpacket;
         TTIDTYDataPacket ttiDtyPacket;
         TTIFUN_OAUTHENTICATE ttifunOauthenticate;
@@ -1476,21 +1476,21 @@ public class OracleImplConnection extends BaseImplConnection {
                 }
             }catch (Exception e){/*ingore*/}
         }
-        ttiano0Packet = new TTIANODataPacket (m_kerberos4b16,exceptions);
+        ttiAnoPacket = new TTIANODataPacket (m_kerberos4b16,exceptions);
 
         if (authenticationMethod == KERBEROS_AUTHENTICATION ||
                 authenticationMethod == KERBEROS_USERIDPWD_AUTHENTICATION) {
             // The authenticationMethod property is set to either 'Kerberos' or 'KerberosUIDPassword'
             // Start Kerberos authentication exchanges
 
-            ttiano0Packet.useKerberosAuthentication();
+            ttiAnoPacket.useKerberosAuthentication();
 
             // first exchange
-            ttiano0Packet.kerberosStep = 1;  // set the security exchanges step number
+            ttiAnoPacket.kerberosStep = 1;  // set the security exchanges step number
             // Kerberos takes four exchanges. Each of the first three replies must start with an
             // ANO packet (-34), or the connection is closed and 7002 raised. The fourth message
             // expects no reply.
-            NSPTDAPacket.appendTTISubPacket(ttiano0Packet);
+            NSPTDAPacket.appendTTISubPacket(ttiAnoPacket);
             NSPTDAPacket.sendRequest ();
             NSPTDAPacket.receiveReply();
             // Only the first Kerberos reply is checked for an abort by the server, which is
@@ -1503,11 +1503,11 @@ public class OracleImplConnection extends BaseImplConnection {
                 comm.close();
                 throw exceptions.getException(7002, "08001");
             }
-            NSPTDAPacket.getNextNextTTISubpacket(ttiano0Packet);
+            NSPTDAPacket.getNextNextTTISubpacket(ttiAnoPacket);
 
             // second exchange
-            ttiano0Packet.kerberosStep = 2;
-            NSPTDAPacket.appendTTISubPacket(ttiano0Packet);
+            ttiAnoPacket.kerberosStep = 2;
+            NSPTDAPacket.appendTTISubPacket(ttiAnoPacket);
             NSPTDAPacket.sendRequest ();
 
             NSPTDAPacket.receiveReply();
@@ -1517,11 +1517,11 @@ public class OracleImplConnection extends BaseImplConnection {
                 comm.close();
                 throw exceptions.getException(7002, "08001");
             }
-            NSPTDAPacket.getNextNextTTISubpacket(ttiano0Packet);
+            NSPTDAPacket.getNextNextTTISubpacket(ttiAnoPacket);
 
             // third exchange
-            ttiano0Packet.kerberosStep = 3;
-            NSPTDAPacket.appendTTISubPacket(ttiano0Packet);
+            ttiAnoPacket.kerberosStep = 3;
+            NSPTDAPacket.appendTTISubPacket(ttiAnoPacket);
             NSPTDAPacket.sendRequest ();
             NSPTDAPacket.receiveReply();
 
@@ -1530,11 +1530,11 @@ public class OracleImplConnection extends BaseImplConnection {
                 comm.close();
                 throw exceptions.getException(7002, "08001");
             }
-            NSPTDAPacket.getNextNextTTISubpacket(ttiano0Packet);
+            NSPTDAPacket.getNextNextTTISubpacket(ttiAnoPacket);
 
             // fourth exchange
-            ttiano0Packet.kerberosStep = 4;  // Send final Confirmation.
-            NSPTDAPacket.appendTTISubPacket(ttiano0Packet);
+            ttiAnoPacket.kerberosStep = 4;  // Send final Confirmation.
+            NSPTDAPacket.appendTTISubPacket(ttiAnoPacket);
             NSPTDAPacket.sendRequestNoReply ();
         } else if (authenticationMethod == NTLM_AUTHENTICATION) {
             // process version 2 ctx (type 2) based ano packet
@@ -1542,24 +1542,24 @@ public class OracleImplConnection extends BaseImplConnection {
             // first exchange
             try {
                 // choose the ANO triplets for this attempt
-                switch (pswType) {
-                    // pswType 1, and any other value not listed, keeps the packet's default
+                switch (anoAttempt) {
+                    // anoAttempt 1, and any other value not listed, keeps the packet's default
                     // triplets.
                     case 2:
-                        ttiano0Packet.ANO3Triplet = ttiano0Packet.ANO3Triplet2;
-                        ttiano0Packet.ANO4Triplet = ttiano0Packet.ANO4Triplet2;
+                        ttiAnoPacket.ANO3Triplet = ttiAnoPacket.ANO3Triplet2;
+                        ttiAnoPacket.ANO4Triplet = ttiAnoPacket.ANO4Triplet2;
                         break;
                     case 3:
-                        ttiano0Packet.ANO3Triplet = ttiano0Packet.ANO3Triplet2;
-                        ttiano0Packet.ANO4Triplet = ttiano0Packet.ANO4Triplet3;
+                        ttiAnoPacket.ANO3Triplet = ttiAnoPacket.ANO3Triplet2;
+                        ttiAnoPacket.ANO4Triplet = ttiAnoPacket.ANO4Triplet3;
                         break;
                     case 4:
-                        ttiano0Packet.ANO3Triplet = ttiano0Packet.ANO3Triplet3;
-                        ttiano0Packet.ANO4Triplet = ttiano0Packet.ANO4Triplet4;
+                        ttiAnoPacket.ANO3Triplet = ttiAnoPacket.ANO3Triplet3;
+                        ttiAnoPacket.ANO4Triplet = ttiAnoPacket.ANO4Triplet4;
                         break;
                     default:
                 }
-                NSPTDAPacket.appendTTISubPacket(ttiano0Packet);
+                NSPTDAPacket.appendTTISubPacket(ttiAnoPacket);
                 NSPTDAPacket.sendRequest ();
                 NSPTDAPacket.receiveReply();
 
@@ -1568,10 +1568,10 @@ public class OracleImplConnection extends BaseImplConnection {
                     comm.close();
                     throw exceptions.getException(7002, "08001");
                 }
-                NSPTDAPacket.getNextNextTTISubpacket(ttiano0Packet);
+                NSPTDAPacket.getNextNextTTISubpacket(ttiAnoPacket);
                 // Do a second pass if the server asks for it
-                if (ttiano0Packet.packetType == 1) {
-                    NSPTDAPacket.appendTTISubPacket(ttiano0Packet);
+                if (ttiAnoPacket.packetType == 1) {
+                    NSPTDAPacket.appendTTISubPacket(ttiAnoPacket);
                     NSPTDAPacket.sendRequest ();
                     NSPTDAPacket.receiveReply();
 
@@ -1580,7 +1580,7 @@ public class OracleImplConnection extends BaseImplConnection {
                         comm.close();
                         throw exceptions.getException(7002, "08001");
                     }
-                    NSPTDAPacket.getNextNextTTISubpacket(ttiano0Packet);
+                    NSPTDAPacket.getNextNextTTISubpacket(ttiAnoPacket);
                 }
 
                 // A context created by 'auto' is reused. Otherwise one is created now for m_user
@@ -1589,8 +1589,8 @@ public class OracleImplConnection extends BaseImplConnection {
                     securityContext = UtilSecurityContextCreator.createType2SecurityContext(m_user, 2, connection.getLoadLibraryPath());
 
                 int contextFlag = 2049;
-                ttiano0Packet.clientSecurityToken = securityContext.getSecurityToken2(null, contextFlag);
-                NSPTDAPacket.appendTTISubPacket(ttiano0Packet);
+                ttiAnoPacket.clientSecurityToken = securityContext.getSecurityToken2(null, contextFlag);
+                NSPTDAPacket.appendTTISubPacket(ttiAnoPacket);
                 NSPTDAPacket.sendRequest ();
                 NSPTDAPacket.receiveReply();
                 if (NSPTDAPacket.getNextTTCCode() != -34){ // TTI_ANO_PACKET
@@ -1598,10 +1598,10 @@ public class OracleImplConnection extends BaseImplConnection {
                     comm.close();
                     throw exceptions.getException(7002, "08001");
                 }
-                NSPTDAPacket.getNextNextTTISubpacket(ttiano0Packet);
+                NSPTDAPacket.getNextNextTTISubpacket(ttiAnoPacket);
                 // Confirmation
-                ttiano0Packet.clientSecurityToken = securityContext.getSecurityToken2(ttiano0Packet.serverSecurityToken, contextFlag);
-                NSPTDAPacket.appendTTISubPacket(ttiano0Packet);
+                ttiAnoPacket.clientSecurityToken = securityContext.getSecurityToken2(ttiAnoPacket.serverSecurityToken, contextFlag);
+                NSPTDAPacket.appendTTISubPacket(ttiAnoPacket);
                 NSPTDAPacket.sendRequestNoReply();
             } catch (UtilException e) {
                 throw exceptions.getException(e);
@@ -1618,7 +1618,7 @@ public class OracleImplConnection extends BaseImplConnection {
         // This compares only the low byte, and 0xde is the low byte of -34, the ANO packet code
         // checked in the exchanges above.
         if ((next & 0xFF) == (0xde & 0xFF)) {
-            NSPTDAPacket.getNextNextTTISubpacket(ttiano0Packet);
+            NSPTDAPacket.getNextNextTTISubpacket(ttiAnoPacket);
             next = NSPTDAPacket.getNextTTCCode();
         }
 
@@ -1674,13 +1674,13 @@ public class OracleImplConnection extends BaseImplConnection {
             // the wire character set is switched to Oracle UTF8 (871).
             if (transliteratorName.equalsIgnoreCase("UTF8"))
             {
-                int offset = -1;
+                int noConvertIndex = -1;
                 if (codePageOverride != null)
-                    offset = codePageOverride.toUpperCase().indexOf(OVERRIDE_NOCONVERT);
+                    noConvertIndex = codePageOverride.toUpperCase().indexOf(OVERRIDE_NOCONVERT);
 
                 // The wire set is left alone when the override contains NOCONVERT, or when the
                 // server already uses one of the UTF8 sets 870 to 873.
-                if (!isUTF8CharacterSet(originalReportedOraCharset) && offset == -1)
+                if (!isUTF8CharacterSet(originalReportedOraCharset) && noConvertIndex == -1)
                 {
                     currentOraCharset = (short)871; // Use Oracle UTF8 (32K)
                 }
@@ -1715,10 +1715,10 @@ public class OracleImplConnection extends BaseImplConnection {
 
                     // A known Oracle id whose transliterator cannot be created falls back to 871
                     // on the wire and the UTF8 transliterator, with warnings 7033 and 6001.
-                    String[] errArgs2 = {transliteratorName};
-                    warnings.add(7033, errArgs2);
-                    String[] errArgs1 = {ex.getMessage()};
-                    warnings.add(6001, errArgs1);
+                    String[] charsetArgs = {transliteratorName};
+                    warnings.add(7033, charsetArgs);
+                    String[] messageArgs = {ex.getMessage()};
+                    warnings.add(6001, messageArgs);
                     currentOraCharset = (short)871; // Use Oracle UTF8 (32K)
                     transliterator = new UtilTransliteratorForUTF8();
                 }
@@ -1971,7 +1971,7 @@ public class OracleImplConnection extends BaseImplConnection {
             NSPTDAPacket.getNextNextTTISubpacket(ttiDcbPacket);
 
             // generate OracleColArray columns information
-            OracleColumn[] column = ttiDcbPacket.getColumns();
+            OracleColumn[] columns = ttiDcbPacket.getColumns();
 
             if (processReply(oall8) != 6) // TTI_RXH
                 return null;
@@ -1981,11 +1981,11 @@ public class OracleImplConnection extends BaseImplConnection {
             if (processReply(oall8) != 7) // TTI_RXD
                 return null;
 
-            TTIRXDDataPacket rxd = new TTIRXDDataPacket(this, false, column);
+            TTIRXDDataPacket rxd = new TTIRXDDataPacket(this, false, columns);
             NSPTDAPacket.getNextNextTTISubpacket(rxd);
 
             // Only the first column is decoded, and it is decoded with the wire transliterator.
-            return comm.transliterator.decode(column[0].data, 0, column[0].data.length);
+            return comm.transliterator.decode(columns[0].data, 0, columns[0].data.length);
 
         }
         catch (Exception e)
@@ -2051,14 +2051,14 @@ public class OracleImplConnection extends BaseImplConnection {
             ttifunOall8.setCommandText("BEGIN DBMS_UTILITY.GET_TZ_TRANSITIONS(:V1,:V2); END;");
             ttifunOall8.setIsStoredProcCall(true);
             OracleInternalParameterSet ttifunParameters = new OracleInternalParameterSet();
-            byte[] intStr = new byte[22];
-            int len = OracleVNU.convertIntToVNU(intStr, 0, timezoneRegion);
+            byte[] regionVNU = new byte[22];
+            int len = OracleVNU.convertIntToVNU(regionVNU, 0, timezoneRegion);
             OracleInternalParameter p = ttifunParameters.getAvailableParameter();
             // The first parameter carries the region as the VNU bytes built above. The second has
             // room for 4000 bytes and receives the transition list, which is read back through p
             // after the reply.
             p.setInfo(6, 0, 0, 22, 0, 0, comm.transliterator);
-            p.m_nativeDataIn = intStr;
+            p.m_nativeDataIn = regionVNU;
             p.m_nativeDataInLength = len;
             p.m_direction = 32;
 
@@ -2232,12 +2232,12 @@ public class OracleImplConnection extends BaseImplConnection {
 
         String sql = "select " + cols + " from " + tableName + " where 0=1";
         // Create new packet
-        TTIFUN_ODNY m = new TTIFUN_ODNY (sql, this);
-        NSPTDAPacket.appendTTISubPacket(m);
+        TTIFUN_ODNY ttifunOdny = new TTIFUN_ODNY (sql, this);
+        NSPTDAPacket.appendTTISubPacket(ttifunOdny);
 
         // hold onto the function so we can use the sql and parameter info
         // as needed by processDirectPathReply functions.
-        bulkLoadObject = m;
+        bulkLoadObject = ttifunOdny;
 
         // send the packet
         NSPTDAPacket.sendRequest ();
@@ -2246,10 +2246,10 @@ public class OracleImplConnection extends BaseImplConnection {
         NSPTDAPacket.receiveReply();
 
         gTTIoer.retCode = 0;
-        processReply (m);
+        processReply (ttifunOdny);
 
         // get the column descriptions
-        return m.getColumnDescriptions();
+        return ttifunOdny.getColumnDescriptions();
 
     }
 
@@ -2492,9 +2492,9 @@ public class OracleImplConnection extends BaseImplConnection {
     }
 
     // True for the Oracle UTF8 character set ids 870 through 873.
-    boolean isUTF8CharacterSet(int originalReportedOraCharset)
+    boolean isUTF8CharacterSet(int oraCharset)
     {
-        switch (originalReportedOraCharset)
+        switch (oraCharset)
         {
             case 870:
             case 871:
@@ -2569,10 +2569,10 @@ public class OracleImplConnection extends BaseImplConnection {
         Version_8_Authentication authenticateLibrary = new Version_8_Authentication();
 
         /* Compose the password+padding info */
-        int a = pw.length();
+        int pwLength = pw.length();
         // The password is padded with zero bytes to a multiple of 8. A length of 5 gets 3 padding
         // bytes for an 8-byte block, and a length of 16 gets none.
-        int padding = (a % 8 > 0 ? 8 - a % 8 : 0);
+        int padding = (pwLength % 8 > 0 ? 8 - pwLength % 8 : 0);
         byte[] pad = new byte[pw.length() + padding];
         byte[] asciiRepOfUnpadded = null;
         try {
@@ -2772,15 +2772,15 @@ public class OracleImplConnection extends BaseImplConnection {
     //
     // return a Hex character representing the byte with a hex value from 0-F
     //
-    private byte nibbleToHex(byte word) {
+    private byte nibbleToHex(byte nibble) {
         // Only the low four bits count: 11 gives 'A' + 1 = 'B', 3 gives '3', and 0x1F is treated
         // as 0x0F and gives 'F'.
-        word &= 0x0f;
+        nibble &= 0x0f;
 
-        if (word >= 10) {
-            return (byte)(word - 10 + 'A');
+        if (nibble >= 10) {
+            return (byte)(nibble - 10 + 'A');
         }
-        return (byte)(word + '0');
+        return (byte)(nibble + '0');
     }
 
 
@@ -3726,7 +3726,7 @@ public class OracleImplConnection extends BaseImplConnection {
         String databaseName = properties.get("databaseName");
         String serverType = properties.get("serverType");
         String tnsnamesfile = properties.get("TNSNamesFile");
-        String serverName1 = properties.get("TNSServerName");
+        String tnsServerName = properties.get("TNSServerName");
         String alternateServers = properties.get("alternateServers");
         String sdu = properties.get("SDUSize");
         String ur = properties.get("UR");
@@ -3759,8 +3759,8 @@ public class OracleImplConnection extends BaseImplConnection {
             tnsnamesfile = null;
         }
 
-        if (serverName1 != null && serverName1.length() == 0) {
-            serverName1 = null;
+        if (tnsServerName != null && tnsServerName.length() == 0) {
+            tnsServerName = null;
         }
 
         if (alternateServers != null && alternateServers.length() == 0) {
@@ -3785,7 +3785,7 @@ public class OracleImplConnection extends BaseImplConnection {
                 String[] substitutions = {"SID", "databaseName"};
                 throw exceptions.getException (7026, substitutions, "08001");
             }
-            if (serverName1 != null) {
+            if (tnsServerName != null) {
                 String[] substitutions = {"SID", "TNSServerName"};
                 throw exceptions.getException (7026, substitutions, "08001");
             }
@@ -3799,7 +3799,7 @@ public class OracleImplConnection extends BaseImplConnection {
             }
         }
         if (serviceName != null) {
-            if (serverName1 != null) {
+            if (tnsServerName != null) {
                 String[] substitutions = {"serviceName", "TNSServerName"};
                 throw exceptions.getException (7026, substitutions, "08001");
             }
@@ -3816,7 +3816,7 @@ public class OracleImplConnection extends BaseImplConnection {
                 throw exceptions.getException (7025, substitutions, "08001");
             }
         }
-        if (serverName1 != null) {
+        if (tnsServerName != null) {
             if (databaseName != null) {
                 String[] substitutions = {"TNSServerName", "databaseName"};
                 throw exceptions.getException (7026, substitutions, "08001");
@@ -3867,22 +3867,22 @@ public class OracleImplConnection extends BaseImplConnection {
                 String[] substitutions = {"TNSNamesFile", "UR"};
                 throw exceptions.getException (7026, substitutions, "08001");
             }
-            if (serverName1 == null) {
+            if (tnsServerName == null) {
                 String[] substitutions = {"TNSNamesFile", "TNSServerName"};
                 throw exceptions.getException (7025, substitutions, "08001");
             }
         }
 
-        if (serverName1 != null) {
+        if (tnsServerName != null) {
             TnsDescriptionList connectDescriptors = null;
 
-            connectDescriptors = TnsFile.CreateDescriptorList(serverName1, tnsnamesfile, exceptions);
+            connectDescriptors = TnsFile.CreateDescriptorList(tnsServerName, tnsnamesfile, exceptions);
 
             ArrayList alternateDescriptors = new ArrayList();
             // A random value from 0 to 99 is passed to the descriptor collection as its sampling
             // value.
             int sampling = (int) (Math.random() * 100);
-            connectDescriptors.CollectConnectDescriptors(sampling, alternateDescriptors,serverName1, exceptions);
+            connectDescriptors.CollectConnectDescriptors(sampling, alternateDescriptors,tnsServerName, exceptions);
 
             connection.setOracleConnectDescriptorList(alternateDescriptors);
 
@@ -3940,7 +3940,7 @@ public class OracleImplConnection extends BaseImplConnection {
                         ArrayList backupDescriptors = new ArrayList();
 
                         sampling = (int) (Math.random() * 100);
-                        connectDescriptors.CollectConnectDescriptors(sampling, backupDescriptors, serverName1, exceptions);
+                        connectDescriptors.CollectConnectDescriptors(sampling, backupDescriptors, tnsServerName, exceptions);
 
                         // now add the backup addresses in the connectDescriptor list
                         for (int i = 0; i < backupDescriptors.size(); i++) {
