@@ -1682,7 +1682,7 @@ public class OracleImplConnection extends BaseImplConnection {
                 // server already uses one of the UTF8 sets 870 to 873.
                 if (!isUTF8CharacterSet(originalReportedOraCharset) && noConvertIndex == -1)
                 {
-                    currentOraCharset = (short)871; // Use Oracle UTF8 (32K)
+                    currentOraCharset = 871; // Use Oracle UTF8 (32K)
                 }
 
                 transliterator = new UtilTransliteratorForUTF8();
@@ -1706,9 +1706,7 @@ public class OracleImplConnection extends BaseImplConnection {
             {
                 try
                 {
-                    transliterator =
-                            (UtilTransliterator)
-                                    UtilTransliterator.GetNewTransliterator(transliteratorName);
+                    transliterator = UtilTransliterator.GetNewTransliterator(transliteratorName);
                 }
                 catch (UtilException ex)
                 {
@@ -1719,7 +1717,7 @@ public class OracleImplConnection extends BaseImplConnection {
                     warnings.add(7033, charsetArgs);
                     String[] messageArgs = {ex.getMessage()};
                     warnings.add(6001, messageArgs);
-                    currentOraCharset = (short)871; // Use Oracle UTF8 (32K)
+                    currentOraCharset = 871; // Use Oracle UTF8 (32K)
                     transliterator = new UtilTransliteratorForUTF8();
                 }
             }
@@ -1948,9 +1946,7 @@ public class OracleImplConnection extends BaseImplConnection {
         try
         {
             TTIFUN_OALL8 oall8 = new TTIFUN_OALL8(this);
-            int options = 0x8061;
-
-            oall8.setOptions(options);
+            oall8.setOptions(0x8061);
             // set up the sql
             oall8.setCommandText(sql);
             oall8.setParameters(null);
@@ -2380,12 +2376,12 @@ public class OracleImplConnection extends BaseImplConnection {
                 return originalReportedOraCharset;
 
             // A UTF8 server set (870 to 873) is kept as it is; otherwise 871 is used.
-            return (short)871;
+            return 871;
         }
         else if (codePageOverride.equalsIgnoreCase("euc_jp_solaris"))
         {
             // Return solaris tag (830)
-            return (short)830;
+            return 830;
         }
         else
         {
@@ -2541,9 +2537,7 @@ public class OracleImplConnection extends BaseImplConnection {
         byte[] USRPAS = authenticateLibrary.encryptUidPwd (uid, pw, maxBytesPerCharForOriginalReportedOraCharset > 1);
 
         // Ask for the decrypted session key
-        byte[] decrkey = authenticateLibrary.decryptSessionKey (USRPAS, encrkey);
-
-        return decrkey;
+        return authenticateLibrary.decryptSessionKey (USRPAS, encrkey);
 
     }
 
@@ -2625,7 +2619,7 @@ public class OracleImplConnection extends BaseImplConnection {
         Version_10_Authentication authUtil = new Version_10_Authentication (maxBytesPerCharForOriginalReportedOraCharset > 1);
         // This encodes the password with the platform default character set, not the connection's
         // transliterator.
-        byte [] aPw = new String(pw).getBytes ();
+        byte [] aPw = pw.getBytes ();
 
         byte padding =0;
         // Example: a 10-byte password gets 6 padding bytes, a 16-byte block and a 33-byte result
@@ -2805,9 +2799,7 @@ public class OracleImplConnection extends BaseImplConnection {
 
         if (TNSServerName != null)
         {
-            ArrayList connectDescriptors = null;
-
-            connectDescriptors = connection.getOracleConnectDescriptorList();
+            ArrayList connectDescriptors = connection.getOracleConnectDescriptorList();
             // In failover mode only one descriptor is tried: the one chosen by the failover index,
             // which counts from 1.
             if (connection.getFailoverMode() != 0)
@@ -3001,7 +2993,7 @@ public class OracleImplConnection extends BaseImplConnection {
         while (doneConnect == 0)
         {
             OracleNet8NSPTCNPacket packet =
-                    new OracleNet8NSPTCNPacket(comm, connectString.toString());
+                    new OracleNet8NSPTCNPacket(comm, connectString);
 
             if (authenticationMethod == KERBEROS_AUTHENTICATION ||
                     authenticationMethod == KERBEROS_USERIDPWD_AUTHENTICATION) {
@@ -3040,9 +3032,7 @@ public class OracleImplConnection extends BaseImplConnection {
                             new OracleNet8NSPTRDPacket(comm);
 
                     rdPacket.receiveReply();
-                    TnsConnectDescriptor newCD =
-                            new TnsConnectDescriptor(cd, rdPacket.conString);
-                    cd = newCD;
+                    cd = new TnsConnectDescriptor(cd, rdPacket.conString);
                     // The same client id is used, so the redirected connect string identifies the
                     // same client.
                     connectString = cd.getConnectString (cid);
@@ -3267,8 +3257,7 @@ public class OracleImplConnection extends BaseImplConnection {
 
         // set options including the sql Statement itself
         // set up an oall packet
-        int options = 32801;
-        ttifunOall8.setOptions(options);
+        ttifunOall8.setOptions(32801);
 
         String sql = "SAVEPOINT " + savepointName;
         ttifunOall8.setCommandText(sql);
@@ -3305,8 +3294,7 @@ public class OracleImplConnection extends BaseImplConnection {
 
         // set options including the sql Statement itself
         // set up an oall packet
-        int options = 32801;
-        ttifunOall8.setOptions(options);
+        ttifunOall8.setOptions(32801);
 
         String sql = "ROLLBACK TO SAVEPOINT " + savepointName;
         ttifunOall8.setCommandText(sql);
@@ -3874,9 +3862,7 @@ public class OracleImplConnection extends BaseImplConnection {
         }
 
         if (tnsServerName != null) {
-            TnsDescriptionList connectDescriptors = null;
-
-            connectDescriptors = TnsFile.CreateDescriptorList(tnsServerName, tnsnamesfile, exceptions);
+            TnsDescriptionList connectDescriptors = TnsFile.CreateDescriptorList(tnsServerName, tnsnamesfile, exceptions);
 
             ArrayList alternateDescriptors = new ArrayList();
             // A random value from 0 to 99 is passed to the descriptor collection as its sampling
