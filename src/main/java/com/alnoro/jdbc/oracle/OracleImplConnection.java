@@ -60,6 +60,7 @@ import com.alnoro.oracleutil.UtilTransliteratorUsingICUTable;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -222,7 +223,7 @@ public class OracleImplConnection extends BaseImplConnection {
             OracleDataProvider reader = NSPTDAPacket.reader;
             reader.receive();
             // unless a marker packet arrived, the reply of the cancelled call is still pending
-            if (reader.getNSPacketType() != 12) {
+            if (reader.getNSPacketType() != OracleNet8Communication.NSPTMK) {
                 reader.readByte();
                 reader.readByte();
                 processReply(bulkLoadObject);
@@ -276,12 +277,12 @@ public class OracleImplConnection extends BaseImplConnection {
        
     	// We cache a 2-dimensional byte buffer that is used in the VNU/INTEGER
     	// conversion routines for performance reasons.
-        intBufferForVNUConversion = new int[18];
+        intBufferForVNUConversion = new int[maxIntsRequiredForVNUConversion];
         // Row i of the VNU byte buffer holds 3 * (18 - i) bytes: row 0 has 54, row 1 has 51, and
         // so on down to row 17 with 3. The row count matches maxIntsRequiredForVNUConversion.
-        byteBufferForVNUConversion = new byte[18][];
-        for (int i = 0; i < 18; i++)
-            byteBufferForVNUConversion[i] = new byte[3 * (18 - i)] ;
+        byteBufferForVNUConversion = new byte[maxIntsRequiredForVNUConversion][];
+        for (int i = 0; i < maxIntsRequiredForVNUConversion; i++)
+            byteBufferForVNUConversion[i] = new byte[3 * (maxIntsRequiredForVNUConversion - i)] ;
 
         charBufferForVNUConversion = new char[150];
         stringBufferForVNUConversion = new StringBuffer(50);
@@ -434,7 +435,7 @@ public class OracleImplConnection extends BaseImplConnection {
      * Always reports 2, the JDBC read committed level, whatever setTransactionIsolation last sent.
      */
     protected int getTransactionIsolation () throws SQLException {
-        return 2;
+        return Connection.TRANSACTION_READ_COMMITTED;
     }
 
     public boolean isBigEndian () {
@@ -449,10 +450,10 @@ public class OracleImplConnection extends BaseImplConnection {
 
         String sql;
         switch (level) {
-            case 2:
+            case Connection.TRANSACTION_READ_COMMITTED:
                 sql = "alter session set isolation_level = read committed";
                 break;
-            case 8:
+            case Connection.TRANSACTION_SERIALIZABLE:
                 sql = "alter session set isolation_level = serializable";
                 break;
             default:
@@ -460,7 +461,7 @@ public class OracleImplConnection extends BaseImplConnection {
         }
 
         TTIFUN_OALL8 ttifunOall8 = new TTIFUN_OALL8(this);
-        ttifunOall8.setOptions(32801);
+        ttifunOall8.setOptions(TTIFUN_OALL8.OPT_PARSE_EXECUTE_NOPLSQL);
         ttifunOall8.setCommandText(sql);
         // The statement reuses the connection's internal cursor, which is 0 until
         // alterSessionParams sets it.
@@ -1056,7 +1057,7 @@ public class OracleImplConnection extends BaseImplConnection {
 
         TTIFUN_OALL8 ttifunOall8 = new TTIFUN_OALL8(this);
         ttifunOall8.setCursorID(m_cursorID);
-        ttifunOall8.setOptions(32801);
+        ttifunOall8.setOptions(TTIFUN_OALL8.OPT_PARSE_EXECUTE_NOPLSQL);
         // The offset is sent unpadded, for example '5:30' or '-4:0', using the values computed in
         // open().
         ttifunOall8.setCommandText("ALTER SESSION SET TIME_ZONE = '" + m_offsethours + ":" + m_offsetminutes + "'");
@@ -2056,11 +2057,11 @@ public class OracleImplConnection extends BaseImplConnection {
             p.setInfo(6, 0, 0, 22, 0, 0, comm.transliterator);
             p.m_nativeDataIn = regionVNU;
             p.m_nativeDataInLength = len;
-            p.m_direction = 32;
+            p.m_direction = OracleInternalParameter.DIRECTION_IN;
 
             p = ttifunParameters.getAvailableParameter();
             p.setInfo(24, 0, 0, 4000, 0, 0, comm.transliterator);
-            p.m_direction = 16;
+            p.m_direction = OracleInternalParameter.DIRECTION_OUT;
 
             ttifunOall8.setParameters(ttifunParameters);
             ttifunOall8.setIsSelect(false);
@@ -2093,7 +2094,7 @@ public class OracleImplConnection extends BaseImplConnection {
             // (d) Multi-byte integers are returned in BIG ENDIAN format
 
             UtilDebug.DDTek_assert("Invalid timezoneRegion", timezoneRegion <= Short.MAX_VALUE);
-            int[] row = new int[10];
+            int[] row = new int[NUM_BYTES_IN_TRANSITION];
             // The count is one unsigned byte, so at most 255 transitions are read. Record i starts
             // at byte 1 + 10 * i; for example, record 2 starts at byte 21.
             num_transitions = rawValue[0] & 0xff;
@@ -3257,7 +3258,7 @@ public class OracleImplConnection extends BaseImplConnection {
 
         // set options including the sql Statement itself
         // set up an oall packet
-        ttifunOall8.setOptions(32801);
+        ttifunOall8.setOptions(TTIFUN_OALL8.OPT_PARSE_EXECUTE_NOPLSQL);
 
         String sql = "SAVEPOINT " + savepointName;
         ttifunOall8.setCommandText(sql);
@@ -3294,7 +3295,7 @@ public class OracleImplConnection extends BaseImplConnection {
 
         // set options including the sql Statement itself
         // set up an oall packet
-        ttifunOall8.setOptions(32801);
+        ttifunOall8.setOptions(TTIFUN_OALL8.OPT_PARSE_EXECUTE_NOPLSQL);
 
         String sql = "ROLLBACK TO SAVEPOINT " + savepointName;
         ttifunOall8.setCommandText(sql);
@@ -3894,10 +3895,10 @@ public class OracleImplConnection extends BaseImplConnection {
 
                 // Failover type 2 maps to extended, 3 to select and anything else to connect.
                 // Method 1 sets failoverPreconnect to true.
-                if (type == 2)
+                if (type == TnsFailoverMode.TYPE_EXTENDED)
                     typeArg = "extended";
 
-                else if  (type == 3)
+                else if  (type == TnsFailoverMode.TYPE_SELECT)
                     typeArg = "select";
 
                 // set the failover mode from the connect string
@@ -3908,7 +3909,7 @@ public class OracleImplConnection extends BaseImplConnection {
                 int method  = failoverMode.getMethod();
 
                 String preconnectArg = "false";
-                if (method == 1)
+                if (method == TnsFailoverMode.METHOD_PRECONNECT)
                     preconnectArg = "true";
 
                 // set the precconect from the connect string
