@@ -1382,10 +1382,10 @@ public class OracleImplConnection extends BaseImplConnection {
         m_cursorID = 0;
 
         // error check on connect properties
-        boolean hasUserID = (m_user != null && m_user.length () > 0) ? true : false;
-        boolean hasPWD = (password != null && password.length () > 0) ? true : false;
+        boolean hasUserID = m_user != null && m_user.length () > 0;
+        boolean hasPWD = password != null && password.length () > 0;
 
-        // get short-hand xxx boolean AuthenticationMethod
+        // map authenticationMethodArg to authenticationMethod
         if (authenticationMethodArg.equalsIgnoreCase("ntlm")) {
             authenticationMethod = NTLM_AUTHENTICATION;
             m_user = "";
@@ -1618,7 +1618,7 @@ public class OracleImplConnection extends BaseImplConnection {
         int next = NSPTDAPacket.getNextTTCCode();
         // This compares only the low byte, and 0xde is the low byte of -34, the ANO packet code
         // checked in the exchanges above.
-        if ((next & 0xFF) == (0xde & 0xFF)) {
+        if ((next & 0xFF) == 0xde) {
             NSPTDAPacket.getNextNextTTISubpacket(ttiAnoPacket);
             next = NSPTDAPacket.getNextTTCCode();
         }
@@ -2217,7 +2217,6 @@ public class OracleImplConnection extends BaseImplConnection {
         // caller's array is changed in place.
         timeStampTzDesc[11] = (byte) gmtOffsetHr;
         timeStampTzDesc[12] = (byte) gmtOffsetMn;
-        return;
     }
 
     /**
@@ -3168,8 +3167,6 @@ public class OracleImplConnection extends BaseImplConnection {
                 }
             }
         }
-
-        return;
     }
 
     public BaseImplDatabaseMetaData createImplDatabaseMetaData ()
