@@ -3,7 +3,7 @@ package com.alnoro.jdbc.oracle;
 import com.alnoro.jdbc.oraclebase.BaseEscapeTranslator;
 
 /**
- * The JDBC escape translator of an Oracle connection; the framework asks nothing of it yet.
+ * The JDBC escape translator of an Oracle connection; the framework asks nothing of it.
  */
 public class OracleEscapeTranslator extends BaseEscapeTranslator
 {

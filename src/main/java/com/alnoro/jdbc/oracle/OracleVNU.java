@@ -32,7 +32,7 @@ public class OracleVNU
         for (int i = n - 1; i >= last; i--)
             buffer[pos++] = (byte) (negative ? 101 - digits[i] : digits[i] + 1);
         if (negative && pos - offset - 1 < 21)
-            buffer[pos++] = (byte) 102;
+            buffer[pos++] = 102;
         buffer[offset] = (byte) (pos - offset - 1);
         return pos - offset;
     }

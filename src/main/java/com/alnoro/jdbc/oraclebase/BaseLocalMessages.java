@@ -41,7 +41,7 @@ public class BaseLocalMessages
         if (pattern == null)
             return "Error " + code + (substitutions != null && substitutions.length > 0 ? ": " + String.join(", ", substitutions) : "");
         try {
-            return new MessageFormat(pattern).format(substitutions == null ? new Object[0] : (Object[]) substitutions);
+            return new MessageFormat(pattern).format(substitutions == null ? new Object[0] : substitutions);
         } catch (IllegalArgumentException e) {
             return pattern;
         }

@@ -134,7 +134,7 @@ public class OracleDataConsumer
             int len = Math.min(room, count - off);
             byte[] body = new byte[len + 2];
             if (off + len == count)
-                body[1] = (byte) OracleDataProvider.DATA_EOF;
+                body[1] = OracleDataProvider.DATA_EOF;
             System.arraycopy(buffer, off, body, 2, len);
             comm.sendPacket(OracleNet8Communication.NSPTDA, 0, body, 0, body.length);
             off += len;
