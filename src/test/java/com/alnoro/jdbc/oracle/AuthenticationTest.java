@@ -20,7 +20,7 @@ import javax.security.auth.login.LoginException;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 15 and 16: Kerberos against a Kerby KDC, and NTLM through the SSPI stand-in (target/libalnorosspi.so).
+ * Kerberos against a Kerby KDC, and NTLM through the SSPI stand-in (target/libalnorosspi.so).
  */
 class AuthenticationTest
 {

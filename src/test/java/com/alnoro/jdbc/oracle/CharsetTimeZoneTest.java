@@ -18,7 +18,7 @@ import java.util.TimeZone;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 12, 13 and 14: character sets and code page overrides, time zone offsets and regions, and
+ * Character sets and code page overrides, time zone offsets and regions, and
  * describing a table.
  */
 class CharsetTimeZoneTest

@@ -19,7 +19,7 @@ import java.util.Properties;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 1, 2 and 21: connecting with user id and password, changing the password, and closing.
+ * Connecting with user id and password, changing the password, and closing.
  */
 class ConnectTest
 {

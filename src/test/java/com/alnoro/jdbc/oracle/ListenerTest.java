@@ -14,7 +14,7 @@ import java.sql.SQLException;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 3, 4 and 5: listener answers, TNS names entries, property checks and alternate servers.
+ * Listener answers, TNS names entries, property checks and alternate servers.
  */
 class ListenerTest
 {

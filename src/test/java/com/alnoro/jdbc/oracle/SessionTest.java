@@ -12,7 +12,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 6 to 11: transactions, savepoints, isolation, reauthentication, client information and
+ * Transactions, savepoints, isolation, reauthentication, client information and
  * cursors, each through a connection from DriverManager.
  */
 class SessionTest

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocket;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 17 and 18: SSL to the stand-in's TLS port, and networkTimeout. The keys are made here by
+ * SSL to the stand-in's TLS port, and networkTimeout. The keys are made here by
  * the JDK's keytool: the server's (CN=localhost) and an unrelated one for the wrong trust store
  * and the client's certificate.
  */

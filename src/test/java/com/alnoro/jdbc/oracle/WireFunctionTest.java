@@ -27,8 +27,8 @@ import javax.transaction.xa.Xid;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 19 and 20: bulk load finish on commit and rollback, the wire functions whose callers are
- * not in the first commit, and draining the wire after a break.
+ * Bulk load finish on commit and rollback, the wire functions that only library callers send, and
+ * draining the wire after a break.
  */
 class WireFunctionTest
 {
