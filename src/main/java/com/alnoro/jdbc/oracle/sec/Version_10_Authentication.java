@@ -19,8 +19,7 @@ final public class Version_10_Authentication {
 
     public final byte[] getSessionKey(String userName, String password,
             byte[] encryptedSessionKey) {
-        // The instance result for user, password and charset flag is combined with
-        // encryptedSessionKey by the static call.
+        // The key made from user, password and charset flag decrypts encryptedSessionKey.
         return Version_10_AuthenticationHelper.decryptSessionKey(helper.passwordHashKey(userName, password,
                 isMultiByteCharset), encryptedSessionKey);
     }
